@@ -1,0 +1,34 @@
+/**
+ * Background redraw thread.
+ *
+ * Runs on a separate thread, performs a redraw of the game when one has
+ * been requested, and sleeps between checks to limit CPU usage.
+ */
+public final class GameLoop extends Thread {
+  Game game;
+  boolean running = true;
+  boolean redrawPending;
+
+  public GameLoop(Game game) {
+    this.game = game;
+    running = true;
+    redrawPending = false;
+  }
+          
+  public final void run() {
+    while (running) {
+      // Polls every 33 ms, about 30 times a second. The flag is cleared only after redraw returns.
+      if (redrawPending) {
+        game.redraw();
+        redrawPending = false;
+      }
+      try {
+        Thread.sleep(33);
+      } catch (Exception e) { }
+    }
+  }
+        
+  public final void requestRedraw() {
+    redrawPending = true;
+  }
+}
