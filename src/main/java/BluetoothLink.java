@@ -338,7 +338,7 @@ public final class BluetoothLink implements Runnable {
             Game.turnOwner = inBuffer[4];
             Game.level = inBuffer[5];
             Game.difficulty = inBuffer[6];
-            Game.time = inBuffer[8];
+            Game.textDirection = inBuffer[8];
         } catch (Exception receiveException) {
             close();
         }

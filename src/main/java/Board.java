@@ -231,6 +231,7 @@ final class Board {
     }
 
     public final void recount() {
+        this.lightMen = this.darkMen = this.lightKings = this.darkKings = 0;
         for(int x = 0; x < 8; ++x) {
             for(int y = 0; y < 8; ++y) {
                 switch ((this.cells[(y << 3) + x] & 255) >> 5) {

@@ -17,10 +17,11 @@ public final class GameLoop extends Thread {
           
   public final void run() {
     while (running) {
-      // Polls every 33 ms, about 30 times a second. The flag is cleared only after redraw returns.
+      // Polls every 33 ms, about 30 times a second. The flag is cleared before redraw, so a
+      // request made while it runs (painting asks for the next frame) is kept.
       if (redrawPending) {
-        game.redraw();
         redrawPending = false;
+        game.redraw();
       }
       try {
         Thread.sleep(33);

@@ -744,8 +744,8 @@ public final class MenuScreen {
 							case 100:
 								switch (action) {
 									case 101:
-										Audio.volume = Game.musicVolume * 10;
-										Audio.applyVolume();
+										SoundPlayer2.volume = Game.musicVolume * 10;
+										SoundPlayer2.applyVolume();
 										this.openScreen(200, true);
 										break;
 									case 102:
@@ -757,7 +757,7 @@ public final class MenuScreen {
 								switch (action) {
 									case 290:
 										this.engine.touchMode = true;
-										SoundPlayer.playClick();
+										SoundPlayer2.playClick();
 										break;
 									case 299:
 										this.openScreenSimple(600);
@@ -779,7 +779,7 @@ public final class MenuScreen {
 								if (choice >= 0) {
 									if (Game.hasSaveData) {
 										this.engine.touchMode = true;
-										SoundPlayer.playClick();
+										SoundPlayer2.playClick();
 									} else {
 										// prevScreenId tells which path led here: coming from 340
 										// loads the slot, coming from 310 saves to it.
@@ -813,7 +813,7 @@ public final class MenuScreen {
 									case 321:
 										if (Game.hasSaveData && Game.selectedSlot > 0) {
 											this.engine.touchMode = true;
-											SoundPlayer.playClick();
+											SoundPlayer2.playClick();
 										} else {
 											Game.lastSlot = 0;
 											this.engine.startGame(0);
@@ -822,7 +822,7 @@ public final class MenuScreen {
 									case 322:
 										if (Game.hasSaveData && Game.selectedSlot > 0) {
 											this.engine.touchMode = true;
-											SoundPlayer.playClick();
+											SoundPlayer2.playClick();
 										} else {
 											Game.lastSlot = 0;
 											this.engine.startGame(1);
@@ -848,7 +848,7 @@ public final class MenuScreen {
 									case 431:
 										if (Game.hasSaveData) {
 											this.engine.touchMode = true;
-											SoundPlayer.playClick();
+											SoundPlayer2.playClick();
 										} else {
 											this.showScreen(0, false);
 										}
@@ -856,7 +856,7 @@ public final class MenuScreen {
 									case 432:
 										if (Game.hasSaveData) {
 											this.engine.touchMode = true;
-											SoundPlayer.playClick();
+											SoundPlayer2.playClick();
 										} else {
 											this.showScreen(1, false);
 										}
@@ -864,7 +864,7 @@ public final class MenuScreen {
 									case 433:
 										if (Game.hasSaveData) {
 											this.engine.touchMode = true;
-											SoundPlayer.playClick();
+											SoundPlayer2.playClick();
 										} else {
 											this.showScreen(2, false);
 										}
@@ -1346,13 +1346,13 @@ public final class MenuScreen {
 				this.setupKeyboard();
 				break;
 			case 1200:
-				this.showText(Resources.loadText("cr"), this.panelWidth, this.panelHeight);
+				this.showText(ResourceLoader.instance.readPlainText("cr"), this.panelWidth, this.panelHeight);
 				break;
 			case 1400:
 				try {
 					// When the platform request succeeds, the engine stops. If it throws, the
 					// address is shown as text instead.
-					NET_Lizard.instance.platformRequest(Game.siteUrl);
+					NET_Lizard.app.platformRequest(Game.siteUrl);
 					this.engine.active = false;
 					return;
 				} catch (Exception e) {
@@ -1360,17 +1360,17 @@ public final class MenuScreen {
 					break;
 				}
 			case 1500:
-				this.showText(Resources.loadText("hl1"), this.panelWidth, this.panelHeight);
+				this.showText(ResourceLoader.instance.readPlainText("hl1"), this.panelWidth, this.panelHeight);
 				break;
 			case 1600:
-				this.showText(Resources.loadText("hl2"), this.panelWidth, this.panelHeight);
+				this.showText(ResourceLoader.instance.readPlainText("hl2"), this.panelWidth, this.panelHeight);
 				break;
 			case 1700:
-				this.showText(Resources.loadText("hl3"), this.panelWidth, this.panelHeight);
+				this.showText(ResourceLoader.instance.readPlainText("hl3"), this.panelWidth, this.panelHeight);
 				break;
 			case 1800:
 				if (!Game.purchased) {
-					this.showText(Resources.loadText("mp"), this.panelWidth, this.panelHeight);
+					this.showText(ResourceLoader.instance.readPlainText("mp"), this.panelWidth, this.panelHeight);
 				}
 				break;
 			// Screens not listed here return before visibility, scroll and width setup.
@@ -2307,7 +2307,7 @@ public final class MenuScreen {
 		if ((swayAmount = this.swayPhase >> 1) > 2) {
 			swayAmount = 2 - (swayAmount - 2);
 		}
-		Game.drawRegion(graphics, this.buttonBackground, bx - (unit >> 1) - (this.buttonImage.getWidth() >> 1), by, -swayAmount * unit, 0, unit, height, 3);
+		drawClipped(graphics, this.buttonBackground, bx - (unit >> 1) - (this.buttonImage.getWidth() >> 1), by, -swayAmount * unit, 0, unit, height, 3);
 	}
 
 	/**
@@ -2777,7 +2777,7 @@ public final class MenuScreen {
 		this.textDir = 0;
 		this.lineGap = 3;
 		this.textPad = pad;
-		this.texts = TextUtils.wrap(text, this.textFont, width, true, false);
+		this.texts = ResourceLoader.wrapText(text, this.textFont, width, true, false);
 		this.imageMap = Resources.images;
 	}
 
@@ -2938,7 +2938,7 @@ public final class MenuScreen {
 			this.bgOverlay = Game.loadImage("/te0.png");
 		}
 		if (this.spriteTable == null) {
-			this.spriteTable = Resources.loadBytes("te_c");
+			this.spriteTable = ResourceLoader.instance.readResource("te_c", -1);
 		}
 		if (this.arrowImages == null) {
 			this.arrowImages = new Image[2];
@@ -2997,7 +2997,7 @@ public final class MenuScreen {
 	}
 
 	final void loadMenu(String name) {
-		String[][] table = Resources.loadTable(name);
+		String[][] table = ResourceLoader.instance.splitKeyValues(name);
 		this.itemLabels = new String[table.length][];
 		this.itemIds = new short[table.length][];
 		this.itemKinds = new short[table.length][];
@@ -3051,7 +3051,7 @@ public final class MenuScreen {
 				}
 			}
 		}
-		this.stringTable = Resources.loadTable("menu_s");
+		this.stringTable = ResourceLoader.instance.splitKeyValues("menu_s");
 	}
 
 	/**
@@ -3061,8 +3061,8 @@ public final class MenuScreen {
 		if (suffix == null) {
 			suffix = "";
 		}
-		if (TextUtils.archive.sizeOf(new StringBuffer().append("cf").append(suffix).toString()) > 0
-				&& TextUtils.archive.sizeOf(new StringBuffer().append("fnt").append(suffix).toString()) > 0) {
+		if (ResourceLoader.instance.resourceSize(new StringBuffer().append("cf").append(suffix).toString()) > 0
+				&& ResourceLoader.instance.resourceSize(new StringBuffer().append("fnt").append(suffix).toString()) > 0) {
 			return true;
 		}
 		return false;

@@ -7,7 +7,7 @@
 public final class NegamaxSearch implements Scorer {
   int searchDepth = 5;
 
-  public NegamaxSearch(Context context) {
+  public NegamaxSearch(Game context) {
   }
 
   private int searchBest(Board position) {
@@ -35,7 +35,7 @@ public final class NegamaxSearch implements Scorer {
     }
 
     // Chooses uniformly among moves tied at the best score.
-    bestIdx = bestIdxs[Random.nextInt(cnt)];
+    bestIdx = bestIdxs[Random.nextIndex(cnt)];
     return bestIdx;
   }
 

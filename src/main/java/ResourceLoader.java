@@ -18,6 +18,11 @@ public final class ResourceLoader {
 	static int xorKey = 100;
 
 	/**
+	 * Folder of the current language's texts, such as "/1/"; set by Game.
+	 */
+	static String textFolder = "";
+
+	/**
 	 * Loads an image resource.
 	 */
 	static final Image loadImage(String name) {
@@ -278,6 +283,7 @@ public final class ResourceLoader {
 	 * Returns null when the resource is missing or empty.
 	 */
 	private String readText(String s, char delim) {
+		s = textFolder + s;
 		int size = this.resourceSize(s);
 		String t = new String();
     byte[] raw;

@@ -1,7 +1,7 @@
 public final class Searcher implements Scorer {
     int depth = 5;
 
-    public Searcher(Context context) {
+    public Searcher(Game context) {
     }
 
     /**

@@ -521,6 +521,15 @@ public final class SoundPlayer2 implements Runnable {
         vibrateUntil = now + duration + 7L;
     }
 
+    /**
+     * The click effect, slot 0, started by the worker; none while the volume is 0 (sound off).
+     */
+    static void playClick() {
+        if (volume > 0) {
+            pendingTrack = 0;
+        }
+    }
+
     public static void vibrateShort() {
         vibrate2(110);
     }
