@@ -28,6 +28,8 @@ public final class Game extends Canvas implements Runnable {
 	static int viewWidth, viewHeight, midiSlot;
 	static long frameTime;
 	static boolean useSoftFill;
+	static Image tintStrip;
+	static int tintColor;
 
 	// Pointer: pointerPressed, isTapped and releaseScroll hold for the frame after the event.
 	static int pointerX, pointerY, pressX, pressY;
@@ -401,14 +403,24 @@ public final class Game extends Canvas implements Runnable {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		int[] row = new int[w];
 		int argb = (alpha > 255 ? 255 : alpha) << 24 | color & 0xffffff;
-		for (int i = 0; i < w; ++i) {
-			row[i] = argb;
+		if (tintStrip == null || tintStrip.getWidth() < w || tintColor != argb) {
+			int[] row = new int[w < viewWidth ? viewWidth : w];
+			for (int i = 0; i < row.length; ++i) {
+				row[i] = argb;
+			}
+			tintStrip = Image.createRGBImage(row, row.length, 1, true);
+			tintColor = argb;
 		}
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		graphics.clipRect(x, y, w, h);
 		for (int i = 0; i < h; ++i) {
-			graphics.drawRGB(row, 0, w, x, y + i, w, 1, true);
+			graphics.drawImage(tintStrip, x, y + i, 20);
 		}
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	// ========== MENU CALLBACKS ==========
@@ -496,7 +508,8 @@ public final class Game extends Canvas implements Runnable {
 
 	/** The sound prompt's yes: the sound goes on with the music. */
 	final void resetScroll() {
-		menuScroll = 1;
+		menuScroll = this.options[3] = 1;
+		this.menu.setValue(500, 503, 1);
 		this.applySound();
 	}
 
