@@ -1,0 +1,77 @@
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import static org.junit.Assert.assertEquals;
+
+/** Two BluetoothLinks over BlueCove's in-process emulator, each on its own emulated device. */
+public class BluetoothTest {
+	@BeforeClass
+	public static void radio() {
+		Emulator.start();
+		EmulatorTestsHelper.startInProcessServer();
+	}
+
+	@AfterClass
+	public static void off() {
+		EmulatorTestsHelper.stopInProcessServer();
+	}
+
+	static void connectAndPlay(int transport) throws Exception {
+		Game.protocol = 2;
+		Game.captureRule = 1;
+		Game.playerNumber = 0;
+		Game.turnOwner = 0;
+		Game.textDirection = 1;
+		final BluetoothLink hostLink = new BluetoothLink(76);
+		hostLink.isServer = true;
+		hostLink.transport = transport;
+		final BluetoothLink joinLink = new BluetoothLink(76);
+		EmulatorTestsHelper.runNewEmulatorStack(hostLink);
+		Emulator.sleep(500);
+		EmulatorTestsHelper.runNewEmulatorStack(joinLink);
+		Emulator.waitFor(() -> hostLink.status == 1 && joinLink.status == 1 && joinLink.active);
+		assertEquals(transport, joinLink.transport);
+		// the settings frame: protocol, moveMode, captureRule, playerNumber, turnOwner
+		assertEquals(2, joinLink.inBuffer[0]);
+		assertEquals(1, joinLink.inBuffer[2]);
+		assertEquals(1, joinLink.inBuffer[8]);
+
+		Game host = new Game();
+		Game joiner = new Game();
+		Game[] phones = {host, joiner};
+		BluetoothLink[] links = {hostLink, joinLink};
+		for (int i = 0; i < 2; ++i) {
+			phones[i].link = links[i];
+			phones[i].mode = 2;
+			phones[i].position = new Board();
+			phones[i].moveCount = 0;
+		}
+		Game.moveGenerators[0].generateMoves(host.position);
+		host.makeMove(Game.moveGenerators[0].snapshots[0]);
+		for (int i = 0; i < 200 && joiner.moveCount == 0; ++i) {
+			host.exchangeFrames();
+			joiner.exchangeFrames();
+			Emulator.sleep(10);
+		}
+		assertEquals(1, joiner.moveCount);
+		assertEquals(false, joiner.position.blackPlays);
+		for (int i = 0; i < 64; ++i) {
+			assertEquals(host.position.getCells()[i], joiner.position.getCells()[i]);
+		}
+		hostLink.abort();
+		joinLink.abort();
+	}
+
+	@Test
+	public void l2capLinkCarriesTheSettingsAndAMove() throws Exception {
+		connectAndPlay(0);
+	}
+
+	@Test
+	public void rfcommLinkCarriesTheSettingsAndAMove() throws Exception {
+		connectAndPlay(1);
+	}
+}
