@@ -192,6 +192,13 @@ public final class Game extends Canvas implements Runnable {
 		this.loop.requestRedraw();
 	}
 
+	/** A frame painted before the canvas was shown asked for no next one: this starts them again. */
+	protected final void showNotify() {
+		if (this.loop != null) {
+			this.loop.requestRedraw();
+		}
+	}
+
 	protected final void sizeChanged(int width, int height) {
 		viewWidth = MenuScreen.screenWidth = width;
 		viewHeight = MenuScreen.screenHeight = height;
@@ -909,12 +916,12 @@ public final class Game extends Canvas implements Runnable {
 	/** Saves into the slot the game came from or was saved to, else the first free one. */
 	final void saveGame() {
 		int slot = lastSlot - 1;
-		for (int i = saveFilesA.length - 1; slot < 0 && i >= 0; --i) {
-			if (Resources.readRecord(saveFilesA[i]) == null || i == 0) {
+		for (int i = 0; slot < 0 && i < saveFilesA.length; ++i) {
+			if (Resources.readRecord(saveFilesA[i]) == null) {
 				slot = i;
 			}
 		}
-		this.saveSlot(slot);
+		this.saveSlot(slot < 0 ? 0 : slot);
 	}
 
 	final void saveSlot(int slot) {

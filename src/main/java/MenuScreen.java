@@ -1327,8 +1327,11 @@ public final class MenuScreen {
 				break;
 			case 360:
 				this.itemTypes[0] = 1;
-				// Screen 360's back target becomes the screen it was opened from.
-				this.itemParams[0] = (short) this.prevScreenId;
+				// Screen 360's back target becomes the screen it was opened from; coming back from
+				// one of its text screens keeps it.
+				if (this.prevScreenId < 1000) {
+					this.itemParams[0] = (short) this.prevScreenId;
+				}
 				break;
 			case 500:
 				this.layoutMode = 1;

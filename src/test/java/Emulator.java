@@ -41,7 +41,13 @@ final class Emulator {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out");
+				StringBuffer state = new StringBuffer("timed out on screen ").append(game == null || game.menu == null ? -1 : game.menu.screenId);
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getName().startsWith("Thread-")) {
+						state.append('\n').append(thread).append(java.util.Arrays.toString(thread.getStackTrace()));
+					}
+				}
+				fail(state.toString());
 			}
 			sleep(10);
 		}

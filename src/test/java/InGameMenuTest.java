@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class InGameMenuTest {
+	@Test
+	public void resumeTakeBackForwardMainMenuContinueAndSettings() {
+		Game game = Emulator.startToMenu();
+		Emulator.choose(201);
+		Emulator.waitFor(() -> game.menu.screenId == 320);
+		Emulator.choose(321);
+		Emulator.waitFor(() -> game.playing);
+		byte[] start = game.position.getCells().clone();
+		// (4,2) to (5,3) by keys; the computer answers
+		Emulator.press(Canvas.FIRE);
+		Emulator.press(Canvas.LEFT);
+		Emulator.press(Canvas.UP);
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitFor(() -> game.history.size() == 3 && !game.thinking);
+		byte[] answered = game.position.getCells().clone();
+
+		Emulator.press(Emulator.BACK);
+		Emulator.waitFor(() -> game.menuOpen && game.menu.screenId == 700);
+		Emulator.choose(706);
+		assertArrayEquals(start, game.position.getCells());
+		assertTrue(game.position.blackPlays);
+		Emulator.choose(707);
+		assertArrayEquals(answered, game.position.getCells());
+		Emulator.choose(701);
+		Emulator.waitFor(() -> !game.menuOpen);
+
+		// main menu through 600: the game waits for Continue
+		Emulator.press(Emulator.BACK);
+		Emulator.waitFor(() -> game.menuOpen);
+		Emulator.choose(704);
+		Emulator.waitFor(() -> game.menu.screenId == 600);
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.touchMode);
+		assertTrue(Game.hasSaveData);
+		assertEquals(290, game.menu.itemActions[Emulator.currentIndex()]);
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitFor(() -> game.playing);
+		assertArrayEquals(answered, game.position.getCells());
+		assertFalse(Game.hasSaveData);
+
+		// settings through 600
+		Emulator.press(Emulator.BACK);
+		Emulator.waitFor(() -> game.menuOpen);
+		Emulator.choose(750);
+		Emulator.waitFor(() -> game.menu.screenId == 600);
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitFor(() -> game.menu.screenId == 500 && !game.touchMode);
+		assertTrue(Game.hasSaveData);
+	}
+}
