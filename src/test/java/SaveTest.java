@@ -8,6 +8,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SaveTest {
+	/** The in-game menu's main menu item, confirmed on 600. */
+	static void leave(Game game) {
+		Emulator.press(Emulator.BACK);
+		Emulator.waitFor(() -> game.menuOpen && game.menu.screenId == 700);
+		Emulator.choose(704);
+		Emulator.waitFor(() -> game.menu.screenId == 600);
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.touchMode);
+	}
+
 	@Test
 	public void aSavedGameLoadsBackAndTheNameKeyboardKeepsAName() throws Exception {
 		Game game = Emulator.startToMenu();
@@ -49,7 +59,7 @@ public class SaveTest {
 		assertArrayEquals(saved, game.position.getCells());
 		assertFalse(game.position.blackPlays);
 		assertEquals(1, game.mode);
-		game.goTo(200, false);
+		leave(game);
 
 		// the name keyboard: a typed name, then the date stamp when nothing is typed
 		Emulator.choose(206);
@@ -64,7 +74,7 @@ public class SaveTest {
 		assertEquals("Ab", game.nameStore[0]);
 		assertTrue(game.named);
 		assertEquals("Ab", new String(Resources.readRecord(Game.recordPrefix + "nm"), "UTF-8"));
-		game.goTo(200, false);
+		leave(game);
 		Emulator.choose(206);
 		Emulator.waitFor(() -> game.menu.screenId == 410);
 		Emulator.choose(411);
