@@ -35,12 +35,7 @@ public class InGameMenuTest {
 		Emulator.waitFor(() -> !game.menuOpen);
 
 		// main menu through 600: the game waits for Continue
-		Emulator.press(Emulator.BACK);
-		Emulator.waitFor(() -> game.menuOpen);
-		Emulator.choose(704);
-		Emulator.waitFor(() -> game.menu.screenId == 600);
-		Emulator.press(Canvas.FIRE);
-		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.touchMode);
+		SaveTest.leave(game);
 		assertTrue(Game.hasSaveData);
 		assertEquals(290, game.menu.itemActions[Emulator.currentIndex()]);
 		Emulator.press(Canvas.FIRE);

@@ -18,6 +18,13 @@ public class SaveTest {
 		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.touchMode);
 	}
 
+	static void nameKeyboard(Game game) {
+		Emulator.choose(206);
+		Emulator.waitFor(() -> game.menu.screenId == 410);
+		Emulator.choose(411);
+		Emulator.waitFor(() -> game.menu.screenId == 900);
+	}
+
 	@Test
 	public void aSavedGameLoadsBackAndTheNameKeyboardKeepsAName() throws Exception {
 		Game game = Emulator.startToMenu();
@@ -62,10 +69,7 @@ public class SaveTest {
 		leave(game);
 
 		// the name keyboard: a typed name, then the date stamp when nothing is typed
-		Emulator.choose(206);
-		Emulator.waitFor(() -> game.menu.screenId == 410);
-		Emulator.choose(411);
-		Emulator.waitFor(() -> game.menu.screenId == 900);
+		nameKeyboard(game);
 		Emulator.press(Canvas.FIRE);
 		Emulator.press(Canvas.RIGHT);
 		Emulator.press(Canvas.FIRE);
@@ -75,10 +79,7 @@ public class SaveTest {
 		assertTrue(game.named);
 		assertEquals("Ab", new String(Resources.readRecord(Game.recordPrefix + "nm"), "UTF-8"));
 		leave(game);
-		Emulator.choose(206);
-		Emulator.waitFor(() -> game.menu.screenId == 410);
-		Emulator.choose(411);
-		Emulator.waitFor(() -> game.menu.screenId == 900);
+		nameKeyboard(game);
 		Emulator.press(Emulator.BACK);
 		Emulator.waitFor(() -> game.playing);
 		assertTrue(game.nameStore[0], game.nameStore[0].matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
