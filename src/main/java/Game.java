@@ -27,6 +27,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static int viewWidth, viewHeight, midiSlot;
 	static long frameTime;
+	/** The display blends alpha, so boxes are filled see-through. */
 	static boolean useSoftFill;
 	static Image tintStrip;
 	static int tintColor;
@@ -52,6 +53,10 @@ public final class Game extends Canvas implements Runnable {
 	int languageCount;
 	int[] languageIds;
 	boolean touchMode, active, confirmed, actionReady, blockInput;
+	/**
+	 * fadeTimer dims the board while the in-game menu opens; lastPage counts the frames since a
+	 * menu page opened, and the board's cursor blinks by it; confirmed (Resume) sounds the click.
+	 */
 	int pendingAction, queuedAction, lastAction, actionTimer, fadeTimer, lastPage;
 	String[] nameStore = new String[1];
 	int[] options = new int[5];
