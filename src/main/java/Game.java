@@ -36,6 +36,7 @@ public final class Game extends Canvas implements Runnable {
 	static int pointerX, pointerY, pressX, pressY;
 	static boolean pointerDown, pointerPressed, releaseScroll, tapped;
 	static boolean pendingPress, pendingTap, pendingRelease;
+	static long pressTime;
 
 	/** Nothing here can pay: purchased stays false and no extras are unlocked. */
 	static boolean purchased, extraUnlocked, hasExtrasFlag;
@@ -259,6 +260,7 @@ public final class Game extends Canvas implements Runnable {
 		pointerY = pressY = y;
 		pointerDown = true;
 		pendingPress = true;
+		pressTime = System.currentTimeMillis();
 	}
 
 	protected final void pointerDragged(int x, int y) {
@@ -269,8 +271,9 @@ public final class Game extends Canvas implements Runnable {
 	protected final void pointerReleased(int x, int y) {
 		pointerX = x;
 		pointerY = y;
-		// A release near the press is a tap; a longer move was a drag.
-		if (pointerDown && Math.abs(x - pressX) < 10 && Math.abs(y - pressY) < 10) {
+		// A short press released near where it began is a tap; a move was a drag, and a held
+		// press (on a text screen's scroll bar) is neither.
+		if (pointerDown && Math.abs(x - pressX) < 10 && Math.abs(y - pressY) < 10 && System.currentTimeMillis() - pressTime < 500) {
 			pendingTap = true;
 		}
 		pointerDown = false;

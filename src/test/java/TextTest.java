@@ -39,6 +39,24 @@ public class TextTest {
 		Emulator.waitFor(() -> game.menu.screenId == 200);
 		opensWrappedAndScrolls(game, 209, 1200);
 		opensWrappedAndScrolls(game, 275, 1800);
+
+		// holding the scroll bar below its thumb pages on, and does not leave the screen
+		Emulator.choose(209);
+		MenuScreen menu = game.menu;
+		Emulator.waitFor(() -> menu.screenId == 1200);
+		int h = MenuScreen.screenHeight;
+		int topY = ((h >> 2) * 3 >> 1) + (h - (h >> 2) - menu.panelHeight) >> 1;
+		int barY = topY + (h - menu.barHeight - (menu.barHeight >> 1) - topY - menu.panelHeight >> 1);
+		int column = (MenuScreen.screenWidth - menu.panelWidth - menu.listWidth) / 3;
+		int scroll = menu.textScroll;
+		game.pointerPressed(2 * column + menu.panelWidth + 1, barY + menu.panelHeight - 2);
+		Emulator.sleep(700);
+		game.pointerReleased(2 * column + menu.panelWidth + 1, barY + menu.panelHeight - 2);
+		Emulator.sleep(200);
+		assertTrue(menu.textScroll > scroll + 60);
+		assertEquals(1200, menu.screenId);
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitFor(() -> menu.screenId == 200);
 		Emulator.choose(276);
 		Emulator.waitFor(() -> game.menu.screenId == 360);
 		opensWrappedAndScrolls(game, 361, 1500);
