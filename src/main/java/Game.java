@@ -100,8 +100,7 @@ public final class Game extends Canvas implements Runnable {
 		if (this.options[0] >= this.languageCount) {
 			this.options[0] = 0;
 		}
-		langIndex = this.options[0];
-		ResourceLoader.textFolder = new StringBuffer().append("/").append(this.languageIds[langIndex]).append("/").toString();
+		this.useLanguage(this.options[0]);
 		MenuScreen.loadFonts();
 		siteUrl = NET_Lizard.app.getAppProperty("MIDlet-Info-URL");
 		useSoftFill = Display.getDisplay(NET_Lizard.app).numAlphaLevels() > 2;
@@ -480,8 +479,7 @@ public final class Game extends Canvas implements Runnable {
 		switch (i) {
 			case 0:
 				if (value != langIndex) {
-					langIndex = value;
-					ResourceLoader.textFolder = new StringBuffer().append("/").append(this.languageIds[langIndex]).append("/").toString();
+					this.useLanguage(value);
 					this.menu.loadMenu("menu");
 					for (int k = 0; k < this.options.length; ++k) {
 						this.menu.setValue(OPTION_SCREENS[k], OPTION_ITEMS[k], this.options[k]);
@@ -507,6 +505,12 @@ public final class Game extends Canvas implements Runnable {
 				SoundPlayer2.volume = menuScroll * musicVolume * 10;
 				SoundPlayer2.applyVolume();
 		}
+	}
+
+	/** The texts of the language are read from its folder, named by its id. */
+	private void useLanguage(int index) {
+		langIndex = index;
+		ResourceLoader.textFolder = new StringBuffer().append("/").append(this.languageIds[index]).append("/").toString();
 	}
 
 	private void applySound() {
