@@ -599,19 +599,27 @@ public final class Game extends Canvas implements Runnable {
 	// ========== HISTORY ==========
 	/** One move back; against the computer, back to the player's turn. */
 	final void scrollPrev() {
-		do {
-			if (this.historyPos > 0) {
-				--this.historyPos;
-			}
-		} while (this.mode == 0 && this.historyPos > 0 && ((byte[]) this.history.elementAt(this.historyPos))[64] == 0);
+		this.scroll(-1);
 	}
 
 	final void scrollNext() {
+		this.scroll(1);
+	}
+
+	private void scroll(int step) {
+		int end = step < 0 ? 0 : this.history.size() - 1;
 		do {
-			if (this.historyPos < this.history.size() - 1) {
-				++this.historyPos;
+			if (this.historyPos != end) {
+				this.historyPos += step;
 			}
-		} while (this.mode == 0 && this.historyPos < this.history.size() - 1 && ((byte[]) this.history.elementAt(this.historyPos))[64] == 0);
+		} while (this.mode == 0 && this.historyPos != end && ((byte[]) this.history.elementAt(this.historyPos))[64] == 0);
+	}
+
+	/** The history starts anew from the position on the board. */
+	private void newHistory() {
+		this.history.removeAllElements();
+		this.history.addElement(this.record());
+		this.historyPos = 0;
 	}
 
 	/** Puts the chosen history position on the board. */
@@ -644,9 +652,7 @@ public final class Game extends Canvas implements Runnable {
 		this.mode = gameMode;
 		textDirection = 1;
 		this.position = new Board();
-		this.history.removeAllElements();
-		this.history.addElement(this.record());
-		this.historyPos = 0;
+		this.newHistory();
 		this.moveCount = 0;
 		this.enterBoard();
 	}
@@ -962,9 +968,7 @@ public final class Game extends Canvas implements Runnable {
 		textDirection = 1;
 		this.position = new Board(data, data[64] != 0);
 		this.position.recount();
-		this.history.removeAllElements();
-		this.history.addElement(this.record());
-		this.historyPos = 0;
+		this.newHistory();
 		lastSlot = 0;
 		for (int i = 0; i < saveFilesA.length; ++i) {
 			if (saveFilesA[i].equals(name)) {
