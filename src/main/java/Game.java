@@ -157,6 +157,16 @@ public final class Game extends Canvas implements Runnable {
 		releaseScroll = pendingRelease;
 		pendingRelease = false;
 		this.readInput();
+		if (!this.active) {
+			// The input of this frame ended the program: nothing more runs.
+			this.loop.running = false;
+			SoundPlayer2.stopAll();
+			if (this.link != null) {
+				this.link.abort();
+			}
+			NET_Lizard.shutdown();
+			return;
+		}
 		if (this.touchMode && !this.playing) {
 			// A menu item turned touchMode on: the interrupted game comes back.
 			this.loadFile(this.contName(), null);
@@ -172,17 +182,11 @@ public final class Game extends Canvas implements Runnable {
 		}
 		activeCount = (this.thinking ? 1 : 0) + (this.playing && this.mode == 2 ? 1 : 0);
 		++this.lastPage;
-		if (!this.active) {
-			this.loop.running = false;
-			SoundPlayer2.stopAll();
-			if (this.link != null) {
-				this.link.abort();
-			}
-			NET_Lizard.shutdown();
-			return;
-		}
-		// Painting asks for the next frame.
+		// The frame asks for the next one itself, paced by its painting: the host may drop or merge a
+		// repaint, so a chain of frames that waited for every paint could stop.
 		this.repaint();
+		this.serviceRepaints();
+		this.loop.requestRedraw();
 	}
 
 	protected final void paint(Graphics graphics) {
@@ -193,14 +197,6 @@ public final class Game extends Canvas implements Runnable {
 			this.paintOverlay(graphics);
 		} else {
 			this.menu.paint(graphics);
-		}
-		this.loop.requestRedraw();
-	}
-
-	/** A frame painted before the canvas was shown asked for no next one: this starts them again. */
-	protected final void showNotify() {
-		if (this.loop != null) {
-			this.loop.requestRedraw();
 		}
 	}
 
@@ -717,7 +713,7 @@ public final class Game extends Canvas implements Runnable {
 				this.pickSquare(sx, sy);
 			}
 		}
-		if (this.mode == 2) {
+		if (this.mode == 2 && this.playing) {
 			this.exchangeFrames();
 		}
 	}

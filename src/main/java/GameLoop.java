@@ -18,7 +18,7 @@ public final class GameLoop extends Thread {
   public final void run() {
     while (running) {
       // Polls every 33 ms, about 30 times a second. The flag is cleared before redraw, so a
-      // request made while it runs (painting asks for the next frame) is kept.
+      // request made while it runs (the frame asks for the next one) is kept.
       if (redrawPending) {
         redrawPending = false;
         game.redraw();

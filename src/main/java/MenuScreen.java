@@ -1776,10 +1776,10 @@ public final class MenuScreen {
 		}
 		if (this.screenId == 99) {
 			if (this.timerValue > 0) {
-				// Screens 90 and 99 move on once timerValue drops below 0.
+				// Screens 90 and 99 move on once timerValue reaches 0.
 				this.timerValue = (int) (this.timerValue - Game.frameTime);
 			}
-			if (this.timerValue < 0) {
+			if (this.timerValue <= 0) {
 				this.returnToMain();
 			}
 		}
@@ -1787,7 +1787,7 @@ public final class MenuScreen {
 			if (this.timerValue > 0) {
 				this.timerValue = (int) (this.timerValue - Game.frameTime);
 			}
-			if (this.timerValue < 0) {
+			if (this.timerValue <= 0) {
 				this.openScreenSimple(200);
 			}
 		}

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +21,7 @@ public class BluetoothTest {
 		EmulatorTestsHelper.stopInProcessServer();
 	}
 
-	static void connectAndPlay(int transport) throws Exception {
+	static BluetoothLink[] connectAndPlay(int transport) throws Exception {
 		Game.protocol = 2;
 		Game.captureRule = 1;
 		Game.playerNumber = 0;
@@ -61,17 +63,35 @@ public class BluetoothTest {
 		for (int i = 0; i < 64; ++i) {
 			assertEquals(host.position.getCells()[i], joiner.position.getCells()[i]);
 		}
-		hostLink.abort();
-		joinLink.abort();
+		return links;
 	}
 
 	@Test
 	public void l2capLinkCarriesTheSettingsAndAMove() throws Exception {
-		connectAndPlay(0);
+		BluetoothLink[] links = connectAndPlay(0);
+		links[0].abort();
+		links[1].abort();
 	}
 
 	@Test
-	public void rfcommLinkCarriesTheSettingsAndAMove() throws Exception {
-		connectAndPlay(1);
+	public void rfcommLinkCarriesTheSettingsAndAMoveAndATapEndsTheGame() throws Exception {
+		BluetoothLink[] links = connectAndPlay(1);
+		// the program's own canvas hosts the game; its tap leaves dark no move
+		Game game = Emulator.game;
+		game.link = links[0];
+		game.mode = 2;
+		game.moveCount = 1;
+		game.position = RulesTest.board(true, new int[][] {{RulesTest.LIGHT, 6, 6}, {RulesTest.LIGHT, 4, 4}, {RulesTest.DARK, 7, 7}});
+		game.playing = true;
+		game.touchMode = true;
+		Emulator.waitFor(() -> game.square > 0);
+		GameTest.tapSquare(game, 3, 3);
+		GameTest.tapSquare(game, 2, 2);
+		Emulator.waitFor(() -> game.menu.screenId == 450);
+		assertEquals(2, links[0].outBuffer[75]);
+		// the frames go on: the result screen answers
+		Emulator.press(Canvas.FIRE);
+		Emulator.waitFor(() -> game.menu.screenId == 200);
+		links[1].abort();
 	}
 }

@@ -11,7 +11,8 @@ public class StartTest {
 		Game game = Emulator.start();
 		Emulator.waitFor(() -> game.menu.screenId == 99);
 		assertFalse(Game.purchased);
-		Emulator.press(Canvas.FIRE);
+		// the offer moves on by itself, also when the frame times have used its time up exactly
+		game.menu.timerValue = 0;
 		Emulator.waitFor(() -> game.menu.screenId == 100);
 		Emulator.press(Canvas.UP);
 		Emulator.press(Canvas.FIRE);
