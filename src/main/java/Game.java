@@ -627,16 +627,22 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// ========== GAMES ==========
-	/** 0 against the computer, 1 two players on this phone. */
+	/**
+	 * 0 against the computer, 1 two players on this phone. A game started from the menu plays by
+	 * the player's own Captures and Strength options, whatever a loaded or link game left.
+	 */
 	final void startGame(int gameMode) {
 		inLevel = 0;
-		searchDepth = 1 + 2 * difficulty;
+		this.applyOption(1);
+		this.applyOption(2);
 		this.named = false;
 		this.newGame(gameMode);
 	}
 
 	final void startLevelGame(boolean recorded) {
 		inLevel = 1;
+		this.applyOption(1);
+		this.applyOption(2);
 		level = startLevel;
 		searchDepth = 2 * startLevel - 1;
 		this.named = recorded;

@@ -22,6 +22,18 @@ public class OptionsTest {
 		byte[] cfg = Resources.readRecord(Game.recordPrefix + "cfg");
 		assertEquals(2, cfg[2]);
 
+		// a new game plays by these options, whatever rules a loaded or link game left
+		Game.captureRule = 0;
+		Game.difficulty = 0;
+		Emulator.press(Emulator.BACK);
+		Emulator.choose(201);
+		Emulator.waitFor(() -> game.menu.screenId == 320);
+		Emulator.choose(322);
+		Emulator.waitFor(() -> game.playing);
+		assertEquals(1, Game.captureRule);
+		assertEquals(5, Game.searchDepth);
+		SaveTest.leave(game);
+
 		// a restart of the program's canvas reads the record back
 		game.loop.running = false;
 		Emulator.sleep(100);
