@@ -40,7 +40,10 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Nothing here can pay: purchased stays false and no extras are unlocked. */
 	static boolean purchased, extraUnlocked, hasExtrasFlag;
-	/** An interrupted game waits in the record recordPrefix + "cont". */
+	/**
+	 * A game left by the in-game Exit waits in the record recordPrefix + "cont" until it is resumed
+	 * or finished; the menu's slot, level and new-game items bring it back first while it waits.
+	 */
 	static boolean hasSaveData;
 	/** menuScroll is 1 while the sound is on. */
 	static int langIndex, musicVolume = 7, menuScroll;
@@ -560,7 +563,7 @@ public final class Game extends Canvas implements Runnable {
 		return MenuScreen.fontMain.lineHeight() + 6;
 	}
 
-	/** Ends the program; a game on the board waits for Continue. */
+	/** Ends the program (the in-game Exit); a game on the board waits in chkcont for Continue. */
 	final void showMain() {
 		if (this.playing) {
 			this.storeInterrupted();
@@ -568,11 +571,11 @@ public final class Game extends Canvas implements Runnable {
 		this.active = false;
 	}
 
-	/** Leaves the board for the menu screen; with save the game waits for Continue. */
+	/**
+	 * Leaves the board for the menu screen (the in-game Main menu and Settings, confirmed on 600):
+	 * the game on the board is given up, whatever save says; only Exit keeps it.
+	 */
 	final void goTo(int screen, boolean save) {
-		if (save && this.playing) {
-			this.storeInterrupted();
-		}
 		this.leaveBoard();
 		this.menu.openScreen(screen, false);
 	}

@@ -1305,6 +1305,9 @@ public final class MenuScreen {
 				break;
 			}
 			case 210:
+				// Screen 210's back target is the screen it was opened from: 310 Save or 340 Load.
+				this.itemParams[0] = (short) this.prevScreenId;
+				break;
 			case 220:
 			case 310:
 			case 340:

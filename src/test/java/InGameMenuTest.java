@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 public class InGameMenuTest {
 	@Test
-	public void resumeTakeBackForwardMainMenuContinueAndSettings() {
+	public void resumeTakeBackForwardAndMainMenuAndSettingsGiveTheGameUp() {
 		Game game = Emulator.startToMenu();
 		Emulator.choose(201);
 		Emulator.waitFor(() -> game.menu.screenId == 320);
@@ -34,14 +34,15 @@ public class InGameMenuTest {
 		Emulator.choose(701);
 		Emulator.waitFor(() -> !game.menuOpen);
 
-		// main menu through 600: the game waits for Continue
+		// main menu through 600 gives the game up: no Continue, and a new game is new
 		SaveTest.leave(game);
-		assertTrue(Game.hasSaveData);
-		assertEquals(290, game.menu.itemActions[Emulator.currentIndex()]);
-		Emulator.press(Canvas.FIRE);
-		Emulator.waitFor(() -> game.playing);
-		assertArrayEquals(answered, game.position.getCells());
 		assertFalse(Game.hasSaveData);
+		assertEquals(0, game.menu.visibility[game.menu.curGroup][1]);
+		Emulator.choose(201);
+		Emulator.waitFor(() -> game.menu.screenId == 320);
+		Emulator.choose(321);
+		Emulator.waitFor(() -> game.playing);
+		assertArrayEquals(start, game.position.getCells());
 
 		// settings through 600
 		Emulator.press(Emulator.BACK);
@@ -50,6 +51,6 @@ public class InGameMenuTest {
 		Emulator.waitFor(() -> game.menu.screenId == 600);
 		Emulator.press(Canvas.FIRE);
 		Emulator.waitFor(() -> game.menu.screenId == 500 && !game.touchMode);
-		assertTrue(Game.hasSaveData);
+		assertFalse(Game.hasSaveData);
 	}
 }

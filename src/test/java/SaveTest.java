@@ -48,6 +48,20 @@ public class SaveTest {
 		Emulator.waitFor(() -> !game.menuOpen);
 		assertTrue(Resources.readRecord(Game.saveFilesA[0]) != null);
 
+		// the slot list goes back to the screen it was opened from
+		Emulator.press(Emulator.BACK);
+		Emulator.waitFor(() -> game.menuOpen);
+		Emulator.choose(709);
+		Emulator.waitFor(() -> game.menu.screenId == 310);
+		Emulator.choose(203);
+		Emulator.waitFor(() -> game.menu.screenId == 210);
+		Emulator.press(Emulator.BACK);
+		Emulator.waitFor(() -> game.menu.screenId == 310);
+		Emulator.press(Emulator.BACK);
+		Emulator.waitFor(() -> game.menu.screenId == 700);
+		Emulator.choose(701);
+		Emulator.waitFor(() -> !game.menuOpen);
+
 		// the game goes on to its end
 		game.position = RulesTest.board(true, new int[][] {{RulesTest.LIGHT, 4, 2}, {RulesTest.DARK, 5, 3}});
 		GameTest.tapSquare(game, 3, 5);
