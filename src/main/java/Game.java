@@ -83,7 +83,6 @@ public final class Game extends Canvas implements Runnable {
 	public final void startGame() {
 		if (this.menu != null) {
 			Display.getDisplay(NET_Lizard.app).setCurrent(this);
-			this.loop.requestRedraw();
 			return;
 		}
 		this.setFullScreenMode(true);
