@@ -37,6 +37,14 @@ final class Emulator {
 		return game;
 	}
 
+	/** New game (201), then 321 against the phone or 322 two players, until the board shows. */
+	static void newGame(int itemId) {
+		choose(201);
+		waitFor(() -> game.menu.screenId == 320);
+		choose(itemId);
+		waitFor(() -> game.playing && game.touchMode);
+	}
+
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {

@@ -18,10 +18,7 @@ public class ExitTest {
 		SmsSender.sendText("Привет", "5550100");
 		assertEquals("5550100\tПривет\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
 
-		Emulator.choose(201);
-		Emulator.waitFor(() -> game.menu.screenId == 320);
-		Emulator.choose(321);
-		Emulator.waitFor(() -> game.playing);
+		Emulator.newGame(321);
 		Emulator.press(Emulator.BACK);
 		Emulator.waitFor(() -> game.menuOpen);
 		Emulator.choose(705);

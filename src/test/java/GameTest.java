@@ -13,10 +13,7 @@ public class GameTest {
 	@Test
 	public void aGameAgainstTheComputerAndOneForTwoPlayersEndWithTheResult() {
 		Game game = Emulator.startToMenu();
-		Emulator.choose(201);
-		Emulator.waitFor(() -> game.menu.screenId == 320);
-		Emulator.choose(321);
-		Emulator.waitFor(() -> game.playing && game.touchMode);
+		Emulator.newGame(321);
 		assertEquals(0, game.mode);
 
 		// A made position: light man at (4,2), dark man at (7,5), light to move; the board is
@@ -43,10 +40,7 @@ public class GameTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.touchMode);
 
-		Emulator.choose(201);
-		Emulator.waitFor(() -> game.menu.screenId == 320);
-		Emulator.choose(322);
-		Emulator.waitFor(() -> game.playing);
+		Emulator.newGame(322);
 		assertEquals(1, game.mode);
 		// Light men at (6,6) and (4,4), a dark man at (7,7): (4,4) to (5,5) leaves dark no move.
 		game.position = RulesTest.board(true, new int[][] {{RulesTest.LIGHT, 6, 6}, {RulesTest.LIGHT, 4, 4}, {RulesTest.DARK, 7, 7}});

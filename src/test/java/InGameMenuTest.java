@@ -11,10 +11,7 @@ public class InGameMenuTest {
 	@Test
 	public void resumeTakeBackForwardAndMainMenuAndSettingsGiveTheGameUp() {
 		Game game = Emulator.startToMenu();
-		Emulator.choose(201);
-		Emulator.waitFor(() -> game.menu.screenId == 320);
-		Emulator.choose(321);
-		Emulator.waitFor(() -> game.playing);
+		Emulator.newGame(321);
 		byte[] start = game.position.getCells().clone();
 		// (4,2) to (5,3) by keys; the computer answers
 		Emulator.press(Canvas.FIRE);
@@ -38,10 +35,7 @@ public class InGameMenuTest {
 		SaveTest.leave(game);
 		assertFalse(Game.hasSaveData);
 		assertEquals(0, game.menu.visibility[game.menu.curGroup][1]);
-		Emulator.choose(201);
-		Emulator.waitFor(() -> game.menu.screenId == 320);
-		Emulator.choose(321);
-		Emulator.waitFor(() -> game.playing);
+		Emulator.newGame(321);
 		assertArrayEquals(start, game.position.getCells());
 
 		// settings through 600

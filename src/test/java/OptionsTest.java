@@ -26,10 +26,7 @@ public class OptionsTest {
 		Game.captureRule = 0;
 		Game.difficulty = 0;
 		Emulator.press(Emulator.BACK);
-		Emulator.choose(201);
-		Emulator.waitFor(() -> game.menu.screenId == 320);
-		Emulator.choose(322);
-		Emulator.waitFor(() -> game.playing);
+		Emulator.newGame(322);
 		assertEquals(1, Game.captureRule);
 		assertEquals(5, Game.searchDepth);
 		SaveTest.leave(game);

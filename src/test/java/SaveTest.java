@@ -28,10 +28,7 @@ public class SaveTest {
 	@Test
 	public void aSavedGameLoadsBackAndTheNameKeyboardKeepsAName() throws Exception {
 		Game game = Emulator.startToMenu();
-		Emulator.choose(201);
-		Emulator.waitFor(() -> game.menu.screenId == 320);
-		Emulator.choose(322);
-		Emulator.waitFor(() -> game.playing);
+		Emulator.newGame(322);
 		Emulator.press(Canvas.FIRE);
 		Emulator.press(Canvas.LEFT);
 		Emulator.press(Canvas.UP);
