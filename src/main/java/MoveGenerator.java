@@ -17,9 +17,9 @@ public final class MoveGenerator {
     byte[] board;        /* 8x8 Board.   */
 
     public MoveGenerator() {
-        // Sixty-four Board objects are created once and refilled through Board.load.
-        // snapshotCount, not the array length, says how many of them hold results of the last
-        // call.
+        // Sixty-four Board objects are created once and refilled through Board.load; nextSnapshot
+        // adds more when a position has more moves. snapshotCount, not the array length, says how
+        // many of them hold results of the last call.
         snapshots = new Board[64];
         board = new byte[64];
         for (int i = 0; i < snapshots.length; i++) {
@@ -54,8 +54,8 @@ public final class MoveGenerator {
                 }
                 byte pieceType = (byte) ((cell & 0xFF) >> 5);
                 // Long-range kings go through walkRay, which scans each diagonal for a capture.
-                // Passing capturing = true keeps its quiet slides out of this pass unless
-                // captureRule is 1.
+                // Passing capturing = true keeps its quiet slides out of this pass; the quiet pass
+                // below makes them.
                 if (pieceType >= 3 && variant != 0) {
                     // This is king. Do long range captures
                     if (pieceType <= 2 || variant == 0) {
@@ -206,7 +206,7 @@ public final class MoveGenerator {
             if (Game.recordSnapshots && Game.moveMode == 0) {
                 // With recordSnapshots in moveMode 0, every step of a chain is recorded, not only
                 // its end. Positions are recorded with the other side to move.
-                Board.load(snapshots[snapshotCount++], board, !this.root.blackPlays);
+                Board.load(nextSnapshot(), board, !this.root.blackPlays);
             }
             // Set when a further jump is possible
             boolean jumpFound = false;
@@ -220,10 +220,11 @@ public final class MoveGenerator {
                 jumpFound = tryCapture(dstX, dstY, dstX - 1, dstY - 1, dstX - 2, dstY - 2, -1, (byte) 0) || jumpFound;
                 jumpFound = tryCapture(dstX, dstY, dstX + 1, dstY - 1, dstX + 2, dstY - 2, -1, (byte) 0) || jumpFound;
 
-                // A king with no further short jump also records each landing square beyond this
-                // one in the jump direction (dstX - middleX, dstY - middleY). Jumping from (2,2)
-                // over (3,3) to (4,4) adds (5,5), (6,6) and (7,7) while they are empty.
-                if (!jumpFound) {
+                // With long-range kings (searchMode other than 0), a king with no further short
+                // jump also records each landing square beyond this one in the jump direction
+                // (dstX - middleX, dstY - middleY). Jumping from (2,2) over (3,3) to (4,4) adds
+                // (5,5), (6,6) and (7,7) while they are empty.
+                if (!jumpFound && Game.searchMode != 0) {
                     // Attempt to store long jump
                     markCaptureChain(false, true, dstX, dstY, dstX - middleX, dstY - middleY);
                 }
@@ -238,11 +239,11 @@ public final class MoveGenerator {
             if (!Game.recordSnapshots && !jumpFound && Game.moveMode == 0) {
                 // Without recordSnapshots, moveMode 0 records only the final position of each
                 // chain, and moveMode 1 below does the same.
-                Board.load(snapshots[snapshotCount++], board, !this.root.blackPlays);
+                Board.load(nextSnapshot(), board, !this.root.blackPlays);
             }
             // Save complete move to stack
             if (!jumpFound && Game.moveMode == 1) {
-                Board.load(snapshots[snapshotCount++], board, !this.root.blackPlays);
+                Board.load(nextSnapshot(), board, !this.root.blackPlays);
             }
             // Restore board
             board[dstIndex] = dstPiece;
@@ -255,6 +256,19 @@ public final class MoveGenerator {
             return true;
         }
         return false;
+    }
+
+    /* The next Board of the snapshot list, which doubles when it is full. */
+    private Board nextSnapshot() {
+        if (snapshotCount == snapshots.length) {
+            Board[] grown = new Board[snapshotCount << 1];
+            System.arraycopy(snapshots, 0, grown, 0, snapshotCount);
+            for (int i = snapshotCount; i < grown.length; i++) {
+                grown[i] = new Board();
+            }
+            snapshots = grown;
+        }
+        return snapshots[snapshotCount++];
     }
 
     /**
@@ -308,7 +322,7 @@ public final class MoveGenerator {
             }
         }
         // Save move to stack
-        Board.load(snapshots[snapshotCount++], board, !this.root.blackPlays);
+        Board.load(nextSnapshot(), board, !this.root.blackPlays);
         // Restore board
         board[index] = srcPiece;
         board[dstIndex] = 0;
@@ -365,8 +379,7 @@ public final class MoveGenerator {
     /* Jump by one or more fields and try if move is valid. */
     private final boolean walkRay(boolean capture, boolean reset, boolean capturing, int srcX, int srcY, int moveX, int moveY) {
         // Works like walkDiagonal but is driven by parameters. capture = true skips the capture
-        // scan and always slides. reset = true forbids slides when no capture is found, unless
-        // captureRule is 1.
+        // scan and always slides. reset = true forbids slides when no capture is found.
         int originX = srcX;    // Store position for easy move resume
         int originY = srcY;
         byte[] board = this.board;
@@ -383,8 +396,7 @@ public final class MoveGenerator {
                     break;
                 }
                 if (this.tryCapture(srcX, srcY, srcX + moveX, srcY + moveY, srcX + (moveX << 1), srcY + (moveY << 1), index, srcPiece)) {
-                    // This is local only; it blocks this ray's quiet slides unless captureRule is
-                    // 1.
+                    // This is local only; it blocks this ray's quiet slides.
                     capturing = true;
                     captured = true;
                     break;
@@ -394,7 +406,7 @@ public final class MoveGenerator {
             }
         }
         // Try move scan
-        if ((!capturing && !reset) || Game.captureRule == 1 || capture) {
+        if ((!capturing && !reset) || capture) {
             // Move scan
             srcX = originX;
             srcY = originY;

@@ -84,8 +84,21 @@ public class RulesTest {
 	public void kingsGoTheWholeDiagonalOnlyWithSearchMode1() {
 		Board board = board(true, new int[][] {{LIGHT_KING, 0, 0}});
 		assertEquals(7, moves(board).snapshotCount);
+		// optional captures: each slide once, not again in the capture pass
+		Game.captureRule = 1;
+		assertEquals(7, moves(board).snapshotCount);
 		Game.searchMode = 0;
 		assertEquals(1, moves(board).snapshotCount);
+	}
+
+	@Test
+	public void twelveKingsOnTheEdgeHaveAllTheirSixtySixMoves() {
+		int[][] edge = {{0, 0}, {2, 0}, {4, 0}, {6, 0}, {1, 7}, {3, 7}, {5, 7}, {7, 7}, {0, 2}, {0, 4}, {7, 3}, {7, 5}};
+		int[][] kings = new int[12][];
+		for (int i = 0; i < 12; ++i) {
+			kings[i] = new int[] {LIGHT_KING, edge[i][0], edge[i][1]};
+		}
+		assertEquals(66, moves(board(true, kings)).snapshotCount);
 	}
 
 	@Test
@@ -104,6 +117,10 @@ public class RulesTest {
 		Game.searchMode = 0;
 		assertEquals(1, moves(board).snapshotCount);
 		assertEquals(DARK, moves(board).snapshots[0].getPieceType(3, 3));
+		// a short-range king lands right behind the piece it takes
+		generator = moves(board(true, new int[][] {{LIGHT_KING, 2, 2}, {DARK, 3, 3}}));
+		assertEquals(1, generator.snapshotCount);
+		assertEquals(1, generator.snapshots[0].getPieceBits(4, 4));
 	}
 
 	@Test
