@@ -2783,7 +2783,8 @@ public final class MenuScreen {
 		this.textDir = 0;
 		this.lineGap = 3;
 		this.textPad = pad;
-		this.texts = ResourceLoader.wrapText(text, this.textFont, width, true, false);
+		// A missing or empty text resource (null) shows as an empty text.
+		this.texts = ResourceLoader.wrapText(text == null ? "" : text, this.textFont, width, true, false);
 		this.imageMap = Resources.images;
 	}
 

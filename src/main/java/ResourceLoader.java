@@ -187,13 +187,14 @@ public final class ResourceLoader {
 
 	/**
 	 * Reads the resource as text and splits it into lines, then cuts each line at delim. A line
-	 * yields at most min(length, 256) fields, and an empty line yields none.
+	 * yields at most min(length, 256) fields, and an empty line yields none. A missing or empty
+	 * resource reads as an empty text.
 	 */
 	private String[][] splitFields(String s,int delim) {
 		String[][] x = null;
 		String[] tokens;
 		String str = readPlainText(s);
-		x = new String[(tokens = wrapText(str,null,0,false, false)).length][];
+		x = new String[(tokens = wrapText(str == null ? "" : str,null,0,false, false)).length][];
 		for (int i = 0; i < x.length; i++) {
 			if (tokens[i] != null) {
 				int n;

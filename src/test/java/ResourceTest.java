@@ -28,6 +28,7 @@ public class ResourceTest {
 		assertEquals("Абя z", ResourceLoader.instance.readPlainText("t_cyr"));
 		assertEquals("\u041fa", ResourceLoader.instance.readPlainText("t_utf"));
 		assertNull(ResourceLoader.instance.readPlainText("t_missing"));
+		assertEquals(0, ResourceLoader.instance.splitKeyValues("t_missing")[0].length);
 		String[][] table = ResourceLoader.instance.splitKeyValues("t_table");
 		assertEquals(3, table.length);
 		assertArrayEquals(new String[] {"a", "b", "c"}, table[0]);
