@@ -92,9 +92,9 @@ public final class BluetoothLink implements Runnable {
             friendlyName = (deviceName == null) ? localDevice.getFriendlyName() : deviceName;
             serviceRecord.setAttributeValue(attributeIds[0], new DataElement(DataElement.STRING, friendlyName));
             remoteAddresses = new String[1];
-            // Keeps the URL from index 10 up to the first ';'. A URL without ';' makes substring
-            // throw, which ends hosting through the catch below.
-            remoteAddresses[0] = (serviceRecord.getConnectionURL(0, true)).substring(10, serviceRecord.getConnectionURL(0, true).length());
+            // Keeps the URL from index 8, after "btspp://", up to the first ';'. A URL without ';'
+            // makes substring throw, which ends hosting through the catch below.
+            remoteAddresses[0] = (serviceRecord.getConnectionURL(0, true)).substring(8, serviceRecord.getConnectionURL(0, true).length());
             remoteAddresses[0] = remoteAddresses[0].substring(0, remoteAddresses[0].indexOf(";"));
             // Blocks until a client connects.
             streamConnection = sppNotifier.acceptAndOpen();
@@ -327,8 +327,10 @@ public final class BluetoothLink implements Runnable {
                 // The frame layout is sendFrame's: bytes 0 to 6, then byte 8; byte 7 is not read.
                 // On any failure close() runs and frameOk stays false.
                 l2capConnection.receive(inBuffer);
-            } else {
-                inputStream.read(inBuffer);
+            } else if (inputStream.read(inBuffer) < 0) {
+                // The peer closed the stream: no frame came.
+                close();
+                return;
             }
             frameOk = true;
             Game.protocol = inBuffer[0];

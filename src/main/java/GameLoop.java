@@ -6,8 +6,9 @@
  */
 public final class GameLoop extends Thread {
   Game game;
-  boolean running = true;
-  boolean redrawPending;
+  // Also set from the MIDlet's thread (Game.startGame asks for the first frame).
+  volatile boolean running = true;
+  volatile boolean redrawPending;
 
   public GameLoop(Game game) {
     this.game = game;

@@ -2073,7 +2073,7 @@ public final class MenuScreen {
 	 */
 	static void loadFonts() {
 		if (fontMain == null && hasFonts("")) {
-			fontMain = TextFont.load("3", "3");
+			fontMain = TextFont.load("", "");
 		}
 		if (fontLarge == null) {
 			if (hasFonts("2")) {
@@ -2283,8 +2283,10 @@ public final class MenuScreen {
 			}
 		}
 		int lineH = fontMain.lineHeight();
-		if (this.statusImages[0].getHeight() > lineH) {
-			lineH = this.statusImages[0].getHeight();
+		// The first loaded image sets the row height; either of the two may be missing.
+		Image rowImage = this.statusImages[this.statusImages[0] != null ? 0 : 1];
+		if (rowImage.getHeight() > lineH) {
+			lineH = rowImage.getHeight();
 		}
 		int step = lineH + (lineH >> 1);
 		int total = step * count + fontMain.lineHeight() + step;

@@ -147,7 +147,10 @@ public final class SoundPlayer2 implements Runnable {
                     }
                     checkMore = false;
                 } catch (Exception e) {
-                    // Clearing the stream makes the next pass try the .mid name.
+                    // Clearing the stream makes the next pass try the .mid name; this one is closed.
+                    try {
+                        resourceStream.close();
+                    } catch (Exception closeException) {}
                     resourceStream = null;
                 }
             } catch (OutOfMemoryError e) {}
