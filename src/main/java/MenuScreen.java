@@ -2785,8 +2785,7 @@ public final class MenuScreen {
 		this.textDir = 0;
 		this.lineGap = 3;
 		this.textPad = pad;
-		// A missing or empty text resource (null) shows as an empty text.
-		this.texts = ResourceLoader.wrapText(text == null ? "" : text, this.textFont, width, true, false);
+		this.texts = ResourceLoader.wrapText(text, this.textFont, width, true, false);
 		this.imageMap = Resources.images;
 	}
 

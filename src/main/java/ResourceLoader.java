@@ -188,13 +188,13 @@ public final class ResourceLoader {
 	/**
 	 * Reads the resource as text and splits it into lines, then cuts each line at delim. A line
 	 * yields at most min(length, 256) fields, and an empty line yields none. A missing or empty
-	 * resource reads as an empty text.
+	 * resource reads as an empty text (see wrapText).
 	 */
 	private String[][] splitFields(String s,int delim) {
 		String[][] x = null;
 		String[] tokens;
 		String str = readPlainText(s);
-		x = new String[(tokens = wrapText(str == null ? "" : str,null,0,false, false)).length][];
+		x = new String[(tokens = wrapText(str,null,0,false, false)).length][];
 		for (int i = 0; i < x.length; i++) {
 			if (tokens[i] != null) {
 				int n;
@@ -368,6 +368,10 @@ public final class ResourceLoader {
   static String[] wrapText(String s, TextFont F, int pw, boolean trimInviZero, boolean deleteVoidLines) {
     char char_;
     String[] ret;
+    // A missing or empty resource (readText's null) wraps as an empty text.
+    if (s == null) {
+      s = "";
+    }
     // There can be at most one line per char plus one, so ret cannot overflow. It is trimmed to
     // num at the end.
     ret = new String [s.length() + 1];
