@@ -1858,8 +1858,8 @@ public final class MenuScreen {
 			}
 		}
 		for (int idx = 0; idx < 2; ++idx) {
-			if (this.arrowPress[idx] <= 0) {
-				this.arrowPress[idx] = 150;
+			if (this.arrowPress[idx] < 0) {
+				this.arrowPress[idx] = 0;
 			}
 		}
 		for (int idx = 0; idx < 2; ++idx) {
