@@ -272,7 +272,11 @@ public final class SoundPlayer2 implements Runnable {
         return trackCount;
     }
 
-    static final void playTrack(int trackIndex) {
+    /**
+     * playTrack, play and stopAll hold the class lock: the worker starts clicks through play
+     * while the game thread may be closing and reloading the music slot here.
+     */
+    static final synchronized void playTrack(int trackIndex) {
         if (players == null) {
             start2();
         }
@@ -346,7 +350,7 @@ public final class SoundPlayer2 implements Runnable {
         }
     }
 
-    private static void play(int slot) {
+    private static synchronized void play(int slot) {
         if (players == null) {
             start2();
         }
@@ -488,7 +492,7 @@ public final class SoundPlayer2 implements Runnable {
         }
     }
 
-    public static void stopAll() {
+    public static synchronized void stopAll() {
         if (players != null) {
             try {
                 for(int i = 0; i < players.length; ++i) {
