@@ -333,14 +333,14 @@ public final class BluetoothLink implements Runnable {
                 return;
             }
             frameOk = true;
-            Game.protocol = inBuffer[0];
+            Game.linkRuleSet = inBuffer[0];
             Game.moveMode = inBuffer[1];
             Game.captureRule = inBuffer[2];
             Game.playerNumber = inBuffer[3];
             Game.turnOwner = inBuffer[4];
             Game.level = inBuffer[5];
             Game.difficulty = inBuffer[6];
-            Game.textDirection = inBuffer[8];
+            Game.boardTurned = inBuffer[8];
         } catch (Exception receiveException) {
             close();
         }
@@ -550,9 +550,9 @@ public final class BluetoothLink implements Runnable {
 
     private void sendFrame() {
         frameOk = false;
-        // Byte layout: 0 protocol, 1 moveMode, 2 captureRule, 3 playerNumber, 4 turnOwner, 5
-        // level, 6 difficulty, 7 muted, 8 textDirection.
-        outBuffer[0] = Game.protocol;
+        // Byte layout: 0 linkRuleSet, 1 moveMode, 2 captureRule, 3 playerNumber, 4 turnOwner, 5
+        // level, 6 difficulty, 7 muted, 8 boardTurned.
+        outBuffer[0] = Game.linkRuleSet;
         outBuffer[1] = Game.moveMode;
         outBuffer[2] = Game.captureRule;
         outBuffer[3] = Game.playerNumber;
@@ -561,7 +561,7 @@ public final class BluetoothLink implements Runnable {
         outBuffer[5] = (byte) (Game.level);
         outBuffer[6] = (byte) (Game.difficulty);
         outBuffer[7] = (byte) (Game.muted);
-        outBuffer[8] = Game.textDirection;
+        outBuffer[8] = Game.boardTurned;
         try {
             if (transport == 0) {
                 l2capConnection.send(outBuffer);

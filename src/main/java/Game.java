@@ -15,10 +15,10 @@ public final class Game extends Canvas implements Runnable {
 	// Rules, read by MoveGenerator, Searcher and BluetoothLink. The tiles (selectedSlot) pick the
 	// rule set: 0 long-range kings, 1 short kings, 2 long-range kings and chains that may stop
 	// after any jump.
-	static int searchMode = 1, searchDepth = 3, level, difficulty = 1, muted = 1;
-	static byte moveMode = 1, captureRule, protocol, playerNumber, turnOwner;
+	static int longKings = 1, searchDepth = 3, level, difficulty = 1, muted = 1;
+	static byte moveMode = 1, captureRule, linkRuleSet, playerNumber, turnOwner;
 	/** 1 draws the board turned, the light side at the bottom. */
-	static byte textDirection = 1;
+	static byte boardTurned = 1;
 	static boolean recordSnapshots;
 	static MoveGenerator[] moveGenerators;
 	static byte selectedSlot, startLevel;
@@ -32,9 +32,9 @@ public final class Game extends Canvas implements Runnable {
 	static Image tintStrip;
 	static int tintColor;
 
-	// Pointer: pointerPressed, isTapped and releaseScroll hold for the frame after the event.
+	// Pointer: pointerPressed, isTapped and pointerReleased hold for the frame after the event.
 	static int pointerX, pointerY, pressX, pressY;
-	static boolean pointerDown, pointerPressed, releaseScroll, tapped;
+	static boolean pointerDown, pointerPressed, pointerReleased, tapped;
 	static boolean pendingPress, pendingTap, pendingRelease;
 	static long pressTime;
 
@@ -45,8 +45,8 @@ public final class Game extends Canvas implements Runnable {
 	 * or finished; the menu's slot, level and new-game items bring it back first while it waits.
 	 */
 	static boolean hasSaveData;
-	/** menuScroll is 1 while the sound is on. */
-	static int langIndex, musicVolume = 7, menuScroll;
+	/** soundOn is 1 while the sound is on. */
+	static int langIndex, musicVolume = 7, soundOn;
 	static String siteUrl, recordPrefix = "chk";
 	static String[] saveFilesA, saveFilesB;
 
@@ -56,12 +56,12 @@ public final class Game extends Canvas implements Runnable {
 
 	int languageCount;
 	int[] languageIds;
-	boolean touchMode, active, confirmed, actionReady, blockInput;
+	boolean boardShown, active, resumed, actionReady, blockInput;
 	/**
-	 * fadeTimer dims the board while the in-game menu opens; lastPage counts the frames since a
-	 * menu page opened, and the board's cursor blinks by it; confirmed (Resume) sounds the click.
+	 * fadeTimer dims the board while the in-game menu opens; pageFrames counts the frames since a
+	 * menu page opened, and the board's cursor blinks by it; resumed (Resume) sounds the click.
 	 */
-	int pendingAction, queuedAction, lastAction, actionTimer, fadeTimer, lastPage;
+	int pendingAction, queuedAction, lastAction, actionTimer, fadeTimer, pageFrames;
 	String[] nameStore = new String[1];
 	int[] options = new int[5];
 	boolean keyHeld;
@@ -132,8 +132,8 @@ public final class Game extends Canvas implements Runnable {
 				this.applyOption(i);
 			}
 		}
-		menuScroll = this.options[3];
-		SoundPlayer2.volume = menuScroll * musicVolume * 10;
+		soundOn = this.options[3];
+		SoundPlayer2.volume = soundOn * musicVolume * 10;
 		this.active = true;
 		this.menu.openScreenSimple(99);
 		this.loop = new GameLoop(this);
@@ -156,7 +156,7 @@ public final class Game extends Canvas implements Runnable {
 		pendingPress = false;
 		tapped = pendingTap;
 		pendingTap = false;
-		releaseScroll = pendingRelease;
+		pointerReleased = pendingRelease;
 		pendingRelease = false;
 		this.readInput();
 		if (!this.active) {
@@ -169,21 +169,21 @@ public final class Game extends Canvas implements Runnable {
 			NET_Lizard.shutdown();
 			return;
 		}
-		if (this.touchMode && !this.playing) {
-			// A menu item turned touchMode on: the interrupted game comes back.
+		if (this.boardShown && !this.playing) {
+			// A menu item turned boardShown on: the interrupted game comes back.
 			this.loadFile(this.contName(), null);
 			if (!this.playing) {
-				this.touchMode = false;
+				this.boardShown = false;
 			}
 		}
-		if (!this.touchMode || this.menuOpen) {
+		if (!this.boardShown || this.menuOpen) {
 			this.menu.tick();
 		}
 		if (this.playing && !this.menuOpen) {
 			this.step();
 		}
 		activeCount = (this.thinking ? 1 : 0) + (this.playing && this.mode == 2 ? 1 : 0);
-		++this.lastPage;
+		++this.pageFrames;
 		// The frame asks for the next one itself, paced by its painting: the host may drop or merge a
 		// repaint, so a chain of frames that waited for every paint could stop.
 		this.repaint();
@@ -195,8 +195,8 @@ public final class Game extends Canvas implements Runnable {
 		if (this.menu == null) {
 			return;
 		}
-		if (this.touchMode && !this.menuOpen) {
-			this.paintOverlay(graphics);
+		if (this.boardShown && !this.menuOpen) {
+			this.paintBoard(graphics);
 		} else {
 			this.menu.paint(graphics);
 		}
@@ -296,7 +296,7 @@ public final class Game extends Canvas implements Runnable {
 			action = this.pendingAction;
 		}
 		if (action != 0) {
-			if (this.touchMode && !this.menuOpen) {
+			if (this.boardShown && !this.menuOpen) {
 				this.boardAction(action);
 			} else {
 				this.menuAction(action);
@@ -358,7 +358,7 @@ public final class Game extends Canvas implements Runnable {
 		tapped = false;
 		pointerPressed = false;
 		pointerDown = false;
-		releaseScroll = false;
+		pointerReleased = false;
 	}
 
 	private static boolean inside(int px, int py, int x, int y, int w, int h) {
@@ -441,8 +441,8 @@ public final class Game extends Canvas implements Runnable {
 	 * recordPrefix + "cfg". Also follows a Bluetooth link that is being set up.
 	 */
 	final void refresh() {
-		if (menuScroll != this.options[3]) {
-			this.menu.setValue(500, 503, menuScroll);
+		if (soundOn != this.options[3]) {
+			this.menu.setValue(500, 503, soundOn);
 		}
 		boolean changed = false;
 		for (int i = 0; i < this.options.length; ++i) {
@@ -495,12 +495,12 @@ public final class Game extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				menuScroll = value;
+				soundOn = value;
 				this.applySound();
 				break;
 			case 4:
 				musicVolume = value;
-				SoundPlayer2.volume = menuScroll * musicVolume * 10;
+				SoundPlayer2.volume = soundOn * musicVolume * 10;
 				SoundPlayer2.applyVolume();
 		}
 	}
@@ -512,9 +512,9 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void applySound() {
-		SoundPlayer2.volume = menuScroll * musicVolume * 10;
-		muted = 1 - menuScroll;
-		if (menuScroll == 1) {
+		SoundPlayer2.volume = soundOn * musicVolume * 10;
+		muted = 1 - soundOn;
+		if (soundOn == 1) {
 			// The worker would otherwise start the click slot first and stop the music.
 			SoundPlayer2.pendingTrack = -1;
 			SoundPlayer2.playTrack(0);
@@ -524,14 +524,14 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The sound prompt's yes: the sound goes on with the music. */
-	final void resetScroll() {
-		menuScroll = this.options[3] = 1;
+	final void turnSoundOn() {
+		soundOn = this.options[3] = 1;
 		this.menu.setValue(500, 503, 1);
 		this.applySound();
 	}
 
 	/** Resets the options to their defaults and drops their record; the sound stays as it is. */
-	final void closeSettings() {
+	final void resetOptions() {
 		deleteRecord(new StringBuffer().append(recordPrefix).append("cfg").toString());
 		for (int i = 0; i < this.options.length; ++i) {
 			if (i != 3) {
@@ -543,8 +543,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Applies the rule set of the chosen tile. */
-	final void tickRow() {
-		searchMode = selectedSlot == 1 ? 0 : 1;
+	final void applyRuleSet() {
+		longKings = selectedSlot == 1 ? 0 : 1;
 		moveMode = (byte) (selectedSlot == 2 ? 0 : 1);
 		recordSnapshots = selectedSlot == 2;
 	}
@@ -554,7 +554,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Drops the picked piece (-1) or picks the square index (y * 8 + x). */
-	final void setMenuIndex(int index) {
+	final void setPicked(int index) {
 		this.picked = index;
 	}
 
@@ -563,7 +563,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Ends the program (the in-game Exit); a game on the board waits in chkcont for Continue. */
-	final void showMain() {
+	final void quit() {
 		if (this.playing) {
 			this.storeInterrupted();
 		}
@@ -584,7 +584,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Closes the in-game menu. */
-	final void confirm() {
+	final void closeGameMenu() {
 		this.menuOpen = false;
 	}
 
@@ -596,15 +596,15 @@ public final class Game extends Canvas implements Runnable {
 
 	// ========== HISTORY ==========
 	/** One move back; against the computer, back to the player's turn. */
-	final void scrollPrev() {
-		this.scroll(-1);
+	final void historyBack() {
+		this.stepHistory(-1);
 	}
 
-	final void scrollNext() {
-		this.scroll(1);
+	final void historyForward() {
+		this.stepHistory(1);
 	}
 
-	private void scroll(int step) {
+	private void stepHistory(int step) {
 		int end = step < 0 ? 0 : this.history.size() - 1;
 		do {
 			if (this.historyPos != end) {
@@ -621,7 +621,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Puts the chosen history position on the board. */
-	final void applySelection() {
+	final void showHistoryPosition() {
 		byte[] cells = (byte[]) this.history.elementAt(this.historyPos);
 		this.position = new Board(cells, cells[64] != 0);
 		this.position.recount();
@@ -652,9 +652,9 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void newGame(int gameMode) {
-		this.tickRow();
+		this.applyRuleSet();
 		this.mode = gameMode;
-		textDirection = 1;
+		boardTurned = 1;
 		this.position = new Board();
 		this.newHistory();
 		this.moveCount = 0;
@@ -663,7 +663,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private void enterBoard() {
 		this.playing = true;
-		this.touchMode = true;
+		this.boardShown = true;
 		this.menuOpen = false;
 		this.picked = -1;
 		this.computerMove = null;
@@ -675,7 +675,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private void leaveBoard() {
 		this.playing = false;
-		this.touchMode = false;
+		this.boardShown = false;
 		this.menuOpen = false;
 		++this.gameSerial;
 		if (this.link != null) {
@@ -691,8 +691,8 @@ public final class Game extends Canvas implements Runnable {
 
 	/** The board's step: the computer's search, taps on the board, the Bluetooth frames. */
 	private void step() {
-		if (this.confirmed) {
-			this.confirmed = false;
+		if (this.resumed) {
+			this.resumed = false;
 			SoundPlayer2.playClick();
 		}
 		if (this.computerMove != null) {
@@ -752,8 +752,8 @@ public final class Game extends Canvas implements Runnable {
 		if (!this.humanTurn()) {
 			return;
 		}
-		int x = textDirection == 1 ? 7 - sx : sx;
-		int y = textDirection == 1 ? 7 - sy : sy;
+		int x = boardTurned == 1 ? 7 - sx : sx;
+		int y = boardTurned == 1 ? 7 - sy : sy;
 		int cell = this.position.getCode(x, y);
 		if (cell != 0 && Board.isLightPiece(cell) == this.position.blackPlays) {
 			this.picked = (y << 3) + x;
@@ -841,16 +841,16 @@ public final class Game extends Canvas implements Runnable {
 
 	// ========== BLUETOOTH ==========
 	/** 0 hosts, 1 joins a game; screen 350 shows the link's status until the board comes. */
-	final void openSlot(int slot) {
-		this.tickRow();
-		protocol = selectedSlot;
+	final void openLink(int role) {
+		this.applyRuleSet();
+		linkRuleSet = selectedSlot;
 		playerNumber = 0;
 		turnOwner = 0;
 		level = startLevel;
-		textDirection = 1;
+		boardTurned = 1;
 		// Bytes 0-8 settings, 9-72 the board, 73 the side to move, 74-75 the move count.
 		this.link = new BluetoothLink(76);
-		this.link.isServer = slot == 0;
+		this.link.isServer = role == 0;
 		this.link.start();
 		this.menu.openScreenSimple(350);
 	}
@@ -859,14 +859,14 @@ public final class Game extends Canvas implements Runnable {
 	final void startLinkGame() {
 		this.mySide = this.link.isServer ? playerNumber : 1 - playerNumber;
 		if (!this.link.isServer) {
-			selectedSlot = protocol;
-			textDirection = (byte) (1 - textDirection);
+			selectedSlot = linkRuleSet;
+			boardTurned = (byte) (1 - boardTurned);
 		}
-		byte direction = textDirection;
+		byte turned = boardTurned;
 		inLevel = 0;
 		this.named = false;
 		this.newGame(2);
-		textDirection = direction;
+		boardTurned = turned;
 		this.position.blackPlays = turnOwner == 0;
 		this.history.setElementAt(this.record(), 0);
 	}
@@ -949,7 +949,7 @@ public final class Game extends Canvas implements Runnable {
 	final void saveSlot(int slot) {
 		writeRecord(saveFilesB[slot], this.record());
 		lastSlot = slot + 1;
-		this.confirm();
+		this.closeGameMenu();
 	}
 
 	/** Puts the saved game (the record, or the data when given) on the board. */
@@ -962,14 +962,14 @@ public final class Game extends Canvas implements Runnable {
 		}
 		this.mode = data[65];
 		selectedSlot = data[66];
-		this.tickRow();
+		this.applyRuleSet();
 		captureRule = data[67];
 		searchDepth = data[68];
 		inLevel = data[69];
 		startLevel = data[70];
 		level = startLevel;
 		this.named = data[71] != 0;
-		textDirection = 1;
+		boardTurned = 1;
 		this.position = new Board(data, data[64] != 0);
 		this.position.recount();
 		this.newHistory();
@@ -987,7 +987,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Writes the player's name. */
-	final void commitRecords() {
+	final void saveName() {
 		try {
 			writeRecord(new StringBuffer().append(recordPrefix).append("nm").toString(), this.nameStore[0].getBytes("UTF-8"));
 		} catch (Exception e) {
@@ -1028,7 +1028,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The board, drawn by code, with its header: whose move it is, the level and the name. */
-	final void paintOverlay(Graphics graphics) {
+	final void paintBoard(Graphics graphics) {
 		this.layoutBoard();
 		graphics.setClip(0, 0, viewWidth, viewHeight);
 		graphics.setColor(0x101820);
@@ -1036,8 +1036,8 @@ public final class Game extends Canvas implements Runnable {
 		int s = this.square;
 		for (int sy = 0; sy < 8; ++sy) {
 			for (int sx = 0; sx < 8; ++sx) {
-				int x = textDirection == 1 ? 7 - sx : sx;
-				int y = textDirection == 1 ? 7 - sy : sy;
+				int x = boardTurned == 1 ? 7 - sx : sx;
+				int y = boardTurned == 1 ? 7 - sy : sy;
 				int px = this.boardX + sx * s;
 				int py = this.boardY + sy * s;
 				graphics.setColor((x + y & 1) == 0 ? 0x8a5a2b : 0xe8cf9c);
@@ -1059,7 +1059,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 		}
-		if ((this.lastPage & 8) == 0) {
+		if ((this.pageFrames & 8) == 0) {
 			graphics.setColor(0xff3020);
 			graphics.drawRect(this.boardX + this.cursorX * s, this.boardY + this.cursorY * s, s - 1, s - 1);
 		}

@@ -131,13 +131,13 @@ public final class MenuScreen {
 						// The name is stored and the records committed before the level is started
 						// and the menu returns to screen 200.
 						Game.storeText(name, 0, this.engine.nameStore);
-						this.engine.commitRecords();
-						this.showScreen(0, true);
+						this.engine.saveName();
+						this.playLevel(0, true);
 						this.openScreenSimple(200);
 					}
 					return;
 				}
-				this.engine.confirm();
+				this.engine.closeGameMenu();
 			}
 		} else if (this.screenId == 600 || this.screenId > 1000) {
 			this.openScreenSimple(this.prevScreenId);
@@ -150,8 +150,8 @@ public final class MenuScreen {
 		if (image != null) background = image;
 
 		try {
-			if (this.engine.touchMode) {
-				// In touch mode the background sits on the bottom edge and is pushed down by
+			if (this.engine.boardShown) {
+				// Over the board the background sits on the bottom edge and is pushed down by
 				// yShift while sliding in.
 				graphics.drawImage(background, screenWidth >> 1, screenHeight - this.backgroundImage.getHeight() + this.yShift, 17);
 				return;
@@ -165,7 +165,7 @@ public final class MenuScreen {
 			paintBubbles(graphics);
 			if (this.logoImage != null) graphics.drawImage(this.logoImage, screenWidth >> 1, screenHeight - this.logoOffset, 17);
 		} catch (Exception _ex) {
-			if (this.engine.touchMode) {
+			if (this.engine.boardShown) {
 				graphics.setColor(0);
 				Game.fillTinted(graphics, 0, screenHeight - this.menuHeight + this.yShift, screenWidth, this.menuHeight, 0, 128);
 				return;
@@ -322,7 +322,7 @@ public final class MenuScreen {
 			for (int idx = 0; idx < 3; ++idx) {
 				if (Game.isTapped(x, rowY, this.groupEnabledImages[idx].getWidth(), this.groupEnabledImages[idx].getHeight())) {
 					Game.selectedSlot = (byte) idx;
-					this.engine.tickRow();
+					this.engine.applyRuleSet();
 					this.refreshLabels();
 				}
 				if (Game.selectedSlot == idx) {
@@ -407,7 +407,7 @@ public final class MenuScreen {
 			if (this.visibility[this.curGroup][idx] > 0) {
 				int itemY = listY + rowStep * row + ((rowHeightStore - fontMain.lineHeight() >> 1) + 1);
 				int itemCx = screenWidth >> 1;
-				if (this.engine.touchMode) {
+				if (this.engine.boardShown) {
 					int cx = screenWidth >> 1;
 					if (row == this.selectedIndex - this.scrollTop) {
 						drawTiledBar(graphics, cx, itemY, this.boxWidth, this.previewImage, true, 0);
@@ -749,14 +749,14 @@ public final class MenuScreen {
 										this.openScreen(200, true);
 										break;
 									case 102:
-										Game.menuScroll = 0;
+										Game.soundOn = 0;
 										this.openScreen(200, false);
 								}
 								break;
 							case 200:
 								switch (action) {
 									case 290:
-										this.engine.touchMode = true;
+										this.engine.boardShown = true;
 										SoundPlayer2.playClick();
 										break;
 									case 299:
@@ -778,7 +778,7 @@ public final class MenuScreen {
 								}
 								if (choice >= 0) {
 									if (Game.hasSaveData) {
-										this.engine.touchMode = true;
+										this.engine.boardShown = true;
 										SoundPlayer2.playClick();
 									} else {
 										// prevScreenId tells which path led here: coming from 340
@@ -796,10 +796,10 @@ public final class MenuScreen {
 							case 300:
 								switch (action) {
 									case 301:
-										this.engine.openSlot(0);
+										this.engine.openLink(0);
 										break;
 									case 302:
-										this.engine.openSlot(1);
+										this.engine.openLink(1);
 								}
 								break;
 							case 310:
@@ -812,7 +812,7 @@ public final class MenuScreen {
 								switch (action) {
 									case 321:
 										if (Game.hasSaveData && Game.selectedSlot > 0) {
-											this.engine.touchMode = true;
+											this.engine.boardShown = true;
 											SoundPlayer2.playClick();
 										} else {
 											Game.lastSlot = 0;
@@ -821,7 +821,7 @@ public final class MenuScreen {
 										break;
 									case 322:
 										if (Game.hasSaveData && Game.selectedSlot > 0) {
-											this.engine.touchMode = true;
+											this.engine.boardShown = true;
 											SoundPlayer2.playClick();
 										} else {
 											Game.lastSlot = 0;
@@ -834,39 +834,39 @@ public final class MenuScreen {
 							case 420:
 								switch (action) {
 									case 421:
-										this.showScreen(0, true);
+										this.playLevel(0, true);
 										break;
 									case 422:
-										this.showScreen(1, true);
+										this.playLevel(1, true);
 										break;
 									case 423:
-										this.showScreen(2, true);
+										this.playLevel(2, true);
 								}
 								break;
 							case 430:
 								switch (action) {
 									case 431:
 										if (Game.hasSaveData) {
-											this.engine.touchMode = true;
+											this.engine.boardShown = true;
 											SoundPlayer2.playClick();
 										} else {
-											this.showScreen(0, false);
+											this.playLevel(0, false);
 										}
 										break;
 									case 432:
 										if (Game.hasSaveData) {
-											this.engine.touchMode = true;
+											this.engine.boardShown = true;
 											SoundPlayer2.playClick();
 										} else {
-											this.showScreen(1, false);
+											this.playLevel(1, false);
 										}
 										break;
 									case 433:
 										if (Game.hasSaveData) {
-											this.engine.touchMode = true;
+											this.engine.boardShown = true;
 											SoundPlayer2.playClick();
 										} else {
-											this.showScreen(2, false);
+											this.playLevel(2, false);
 										}
 								}
 								break;
@@ -887,7 +887,7 @@ public final class MenuScreen {
 										// decides what confirming does here.
 										switch (this.nextState) {
 											case 1:
-												this.engine.showMain();
+												this.engine.quit();
 												break;
 											case 2:
 												this.engine.goTo(200, true);
@@ -896,7 +896,7 @@ public final class MenuScreen {
 												this.engine.openSettings();
 												break;
 											case 6:
-												this.engine.closeSettings();
+												this.engine.resetOptions();
 												this.openScreenSimple(90);
 										}
 										break;
@@ -907,8 +907,8 @@ public final class MenuScreen {
 							case 700:
 								switch (action) {
 									case 701:
-										this.engine.confirm();
-										this.engine.confirmed = true;
+										this.engine.closeGameMenu();
+										this.engine.resumed = true;
 										break;
 									case 704:
 										this.openScreenSimple(600);
@@ -919,12 +919,12 @@ public final class MenuScreen {
 										this.nextState = 1;
 										break;
 									case 706:
-										this.engine.scrollPrev();
-										this.engine.applySelection();
+										this.engine.historyBack();
+										this.engine.showHistoryPosition();
 										break;
 									case 707:
-										this.engine.scrollNext();
-										this.engine.applySelection();
+										this.engine.historyForward();
+										this.engine.showHistoryPosition();
 										break;
 									case 750:
 										this.openScreenSimple(600);
@@ -1100,15 +1100,15 @@ public final class MenuScreen {
 	 * Switches to screen and rebuilds its layout. The selection of the group being left is stored
 	 * first, since curGroup changes further down.
 	 */
-	public final void openScreen(int screen, boolean reset) {
-		this.engine.tickRow();
+	public final void openScreen(int screen, boolean soundOn) {
+		this.engine.applyRuleSet();
 		// Pending pointer input is dropped before the new screen's paint runs its hit tests.
 		Game.clearInput();
 		this.textOffset = 0;
 		this.textSpeed = -1;
 		this.resetSwing();
 		this.pageStates[this.curGroup] = this.selectedIndex;
-		this.engine.lastPage = 0;
+		this.engine.pageFrames = 0;
 		this.scrollAnimX = 0;
 		this.scrollTargetX = 0;
 		this.unloadImages(false);
@@ -1118,10 +1118,10 @@ public final class MenuScreen {
 		this.targetY = this.curY;
 		this.curX = 0;
 		this.targetX = this.curX;
-		// Row height follows the menu bar image: a quarter taller in touch mode, and taller still
+		// Row height follows the menu bar image: a quarter taller over the board, and taller still
 		// when extras exist.
 		this.rowHeight = this.markLeft.getHeight();
-		if (this.engine.touchMode && !hasExtras) {
+		if (this.engine.boardShown && !hasExtras) {
 			this.rowHeight = this.markLeft.getHeight() * 5 >> 2;
 		}
 		if (hasExtras) {
@@ -1160,7 +1160,7 @@ public final class MenuScreen {
 		// = 224 wide and 320 - 80 - 30 - 4 = 206 high.
 		this.panelWidth = screenWidth - this.listWidth * 3 - (this.panelPad << 1);
 		this.panelHeight = screenHeight - (screenHeight >> 2) - (this.barHeight * 3 >> 1) - (this.panelPad << 1);
-		this.engine.setMenuIndex(-1);
+		this.engine.setPicked(-1);
 		int groupIdx = -1;
 		for (int idx = 0; idx < this.itemIds.length; ++idx) {
 			if (this.itemIds[idx][0] == screen) {
@@ -1173,8 +1173,8 @@ public final class MenuScreen {
 		if (groupIdx < 0) {
 			return;
 		}
-		if (reset) {
-			this.engine.resetScroll();
+		if (soundOn) {
+			this.engine.turnSoundOn();
 		}
 		this.layoutVariant = 0;
 		this.mode = 0;
@@ -1197,7 +1197,7 @@ public final class MenuScreen {
 		if (this.titleImage != null) {
 			this.listTop = this.titleImage.getHeight();
 		}
-		if (this.engine.touchMode) {
+		if (this.engine.boardShown) {
 			this.listTop = this.engine.headerHeight();
 		}
 		this.bottomY = screenHeight - (readByte(this.spriteTable, 2, 3) + readByte(this.spriteTable, 3, 3) >> 1) - (this.cursorImage.getHeight() >> 2);
@@ -1206,7 +1206,7 @@ public final class MenuScreen {
 		this.yShiftStart = 0;
 		this.yShiftSpeed = 0;
 		this.menuHeight = screenHeight;
-		if (this.engine.touchMode) {
+		if (this.engine.boardShown) {
 			this.menuHeight = screenHeight - (screenHeight >> 2);
 			this.menuHeight = screenHeight - this.engine.headerHeight();
 			if (this.backgroundImage != null) {
@@ -1403,7 +1403,7 @@ public final class MenuScreen {
 					break;
 				case 703:
 					shown[idx] = 1;
-					if (this.engine.touchMode && Game.inLevel != 0) {
+					if (this.engine.boardShown && Game.inLevel != 0) {
 						shown[idx] = 0;
 					}
 					break;
@@ -1620,11 +1620,11 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * With b false only per-screen images are dropped. With b true the shared background and title
-	 * art go too.
+	 * With all false only per-screen images are dropped. With all true the shared background and
+	 * title art go too.
 	 */
-	final void unloadImages(boolean b) {
-		if (b) {
+	final void unloadImages(boolean all) {
+		if (all) {
 			this.backgroundImage = null;
 			this.bgOverlay = null;
 			this.titleImage = null;
@@ -1883,8 +1883,8 @@ public final class MenuScreen {
 		if ((this.textFlags & 4) > 0) {
 			int panelW = this.panelWidth;
 			int panelH = this.panelHeight;
-			// This geometry must match paintBar. With a 320-high screen and panelH 206, topY =
-			// (120 + 34) >> 1 = 77.
+			// This geometry must match paintTextScreen. With a 320-high screen and panelH 206,
+			// topY = (120 + 34) >> 1 = 77.
 			int topY = ((screenHeight >> 2) * 3 >> 1) + (screenHeight - (screenHeight >> 2) - panelH) >> 1;
 			int barY = topY + (screenHeight - this.barHeight - (this.barHeight >> 1) - topY - panelH >> 1);
 			int columnW = (screenWidth - panelW - this.listWidth) / 3;
@@ -1959,7 +1959,7 @@ public final class MenuScreen {
 			}
 			this.textScroll += this.textVelocity;
 		}
-		if (Game.releaseScroll && this.dragHeld) {
+		if (Game.pointerReleased && this.dragHeld) {
 			this.dragHeld = false;
 		}
 		if (!this.dragHeld) {
@@ -2107,11 +2107,11 @@ public final class MenuScreen {
 
 	// ========== PAINT ==========
 	public final void paint(Graphics graphics) {
-		// Touch mode paints the engine overlay under the menu. Screen 90 draws only its text,
+		// Over the board, the board is painted under the menu. Screen 90 draws only its text,
 		// without side arrows.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (this.engine.touchMode) {
-			this.engine.paintOverlay(graphics);
+		if (this.engine.boardShown) {
+			this.engine.paintBoard(graphics);
 		}
 		this.paintBackground(graphics, null);
 		if (this.screenId < 1000) {
@@ -2120,10 +2120,10 @@ public final class MenuScreen {
 					this.paintStartText(graphics);
 					return;
 				case 99:
-					this.paintMenuLines(graphics);
+					this.paintOffer(graphics);
 					break;
 				case 100:
-					this.paintItemList(graphics, !this.engine.touchMode);
+					this.paintItemList(graphics, !this.engine.boardShown);
 					this.paintSideArrows(graphics, true, false);
 					break;
 				case 300:
@@ -2135,15 +2135,15 @@ public final class MenuScreen {
 					this.paintItemList(graphics, false);
 					break;
 				case 900:
-					this.paintTextBox(graphics);
+					this.paintKeyboard(graphics);
 					this.paintSideArrows(graphics, true, true);
 					break;
 				default:
-					this.paintItemList(graphics, !this.engine.touchMode);
+					this.paintItemList(graphics, !this.engine.boardShown);
 					this.paintSideArrows(graphics, true, true);
 			}
 		} else if (this.screenId > 1000) {
-			this.paintBar(graphics);
+			this.paintTextScreen(graphics);
 			this.paintSideArrows(graphics, true, true);
 		}
 	}
@@ -2270,7 +2270,7 @@ public final class MenuScreen {
 	/**
 	 * Screen 99 shows one line per loaded status image under a heading. Any touch leaves it.
 	 */
-	private void paintMenuLines(Graphics graphics) {
+	private void paintOffer(Graphics graphics) {
 		if (Game.isHovered(0, 0, screenWidth, screenHeight)) {
 			this.returnToMain();
 			Game.clearInput();
@@ -2456,8 +2456,8 @@ public final class MenuScreen {
 		}
 	}
 
-	// ========== TEXT DISPLAY ==========
-	private void paintTextBox(Graphics graphics) {
+	// ========== NAME KEYBOARD ==========
+	private void paintKeyboard(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int charW;
 		int lineH = charW = this.charWidth;
@@ -2588,8 +2588,8 @@ public final class MenuScreen {
 		}
 	}
 
-	// ========== TEXT BAR ==========
-	private void paintBar(Graphics graphics) {
+	// ========== TEXT SCREEN ==========
+	private void paintTextScreen(Graphics graphics) {
 		// Any tap on a text screen queues select, which leaves the screen through handleAction.
 		if (Game.isTapped(0, 0, screenWidth, screenHeight)) {
 			this.engine.pendingAction = 53;
@@ -2714,7 +2714,7 @@ public final class MenuScreen {
 	/**
 	 * startLevel is 1-based. Errors from setting the Loader area are ignored.
 	 */
-	private void showScreen(int level, boolean recorded) {
+	private void playLevel(int level, boolean recorded) {
 		Game.startLevel = (byte) (level + 1);
 		try {
 			Loader.setArea(this.listTop, this.bottomY - this.listTop);
@@ -2854,7 +2854,7 @@ public final class MenuScreen {
 
 	final void loadImages(int screen) {
 		if (this.backgroundImage == null) {
-			if (this.engine.touchMode) {
+			if (this.engine.boardShown) {
 				this.backgroundImage = null;
 			} else {
 				this.backgroundImage = null;
@@ -2865,10 +2865,10 @@ public final class MenuScreen {
 				this.backgroundImage = Game.prepareImage(this.backgroundImage);
 			}
 		}
-		if (!this.engine.touchMode && this.logoImage == null) {
+		if (!this.engine.boardShown && this.logoImage == null) {
 			this.logoImage = Game.loadImage("/nln.png");
 		}
-		if (!this.engine.touchMode && this.bubbleImages == null) {
+		if (!this.engine.boardShown && this.bubbleImages == null) {
 			this.bubbleImages = new Image[4];
 			this.bubbleCount = 0;
 			// Loaded bubbles are packed to the front, so a missing file leaves no gap and
@@ -2890,7 +2890,7 @@ public final class MenuScreen {
 			this.cursorImages[1] = Game.loadImage("/nc2.png");
 			this.cursorImages[2] = Game.loadImage("/nc3.png");
 		}
-		if (!this.engine.touchMode) {
+		if (!this.engine.boardShown) {
 			if (this.titleImage == null) {
 				this.titleImage = Game.loadImage("/hname.png");
 			}
@@ -2910,7 +2910,7 @@ public final class MenuScreen {
 		if (this.markRight == null) {
 			this.markRight = Game.loadImage("/ml3.png");
 		}
-		if (this.engine.touchMode) {
+		if (this.engine.boardShown) {
 			if (this.previewImage == null) {
 				// The current language's preview image falls back to the file numbered 0.
 				this.previewImage = Game.loadImage(new StringBuffer().append("/qml").append(this.engine.languageIds[Game.langIndex]).append(".png").toString());

@@ -39,9 +39,9 @@ public final class MoveGenerator {
         // Iterate through all squares
         // Find capture moves first
         boolean found = false;
-        // With searchMode 0, kings step one square like men; any other value gives kings
+        // With longKings 0, kings step one square like men; any other value gives kings
         // long-range captures. Quiet moves are generated only for 0 and 1.
-        int variant = Game.searchMode;
+        int variant = Game.longKings;
         byte cell;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
@@ -220,11 +220,11 @@ public final class MoveGenerator {
                 jumpFound = tryCapture(dstX, dstY, dstX - 1, dstY - 1, dstX - 2, dstY - 2, -1, (byte) 0) || jumpFound;
                 jumpFound = tryCapture(dstX, dstY, dstX + 1, dstY - 1, dstX + 2, dstY - 2, -1, (byte) 0) || jumpFound;
 
-                // With long-range kings (searchMode other than 0), a king with no further short
+                // With long-range kings (longKings other than 0), a king with no further short
                 // jump also records each landing square beyond this one in the jump direction
                 // (dstX - middleX, dstY - middleY). Jumping from (2,2) over (3,3) to (4,4) adds
                 // (5,5), (6,6) and (7,7) while they are empty.
-                if (!jumpFound && Game.searchMode != 0) {
+                if (!jumpFound && Game.longKings != 0) {
                     // Attempt to store long jump
                     markCaptureChain(false, true, dstX, dstY, dstX - middleX, dstY - middleY);
                 }

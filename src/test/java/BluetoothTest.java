@@ -22,11 +22,11 @@ public class BluetoothTest {
 	}
 
 	static BluetoothLink[] connectAndPlay(int transport) throws Exception {
-		Game.protocol = 2;
+		Game.linkRuleSet = 2;
 		Game.captureRule = 1;
 		Game.playerNumber = 0;
 		Game.turnOwner = 0;
-		Game.textDirection = 1;
+		Game.boardTurned = 1;
 		final BluetoothLink hostLink = new BluetoothLink(76);
 		hostLink.isServer = true;
 		hostLink.transport = transport;
@@ -36,7 +36,7 @@ public class BluetoothTest {
 		EmulatorTestsHelper.runNewEmulatorStack(joinLink);
 		Emulator.waitFor(() -> hostLink.status == 1 && joinLink.status == 1 && joinLink.active);
 		assertEquals(transport, joinLink.transport);
-		// the settings frame: protocol, moveMode, captureRule, playerNumber, turnOwner
+		// the settings frame: linkRuleSet, moveMode, captureRule, playerNumber, turnOwner
 		assertEquals(2, joinLink.inBuffer[0]);
 		assertEquals(1, joinLink.inBuffer[2]);
 		assertEquals(1, joinLink.inBuffer[8]);
@@ -83,7 +83,7 @@ public class BluetoothTest {
 		game.moveCount = 1;
 		game.position = RulesTest.board(true, new int[][] {{RulesTest.LIGHT, 6, 6}, {RulesTest.LIGHT, 4, 4}, {RulesTest.DARK, 7, 7}});
 		game.playing = true;
-		game.touchMode = true;
+		game.boardShown = true;
 		Emulator.waitFor(() -> game.square > 0);
 		GameTest.tapSquare(game, 3, 3);
 		GameTest.tapSquare(game, 2, 2);

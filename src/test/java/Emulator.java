@@ -42,7 +42,7 @@ final class Emulator {
 		choose(201);
 		waitFor(() -> game.menu.screenId == 320);
 		choose(itemId);
-		waitFor(() -> game.playing && game.touchMode);
+		waitFor(() -> game.playing && game.boardShown);
 	}
 
 	static void waitFor(BooleanSupplier condition) {

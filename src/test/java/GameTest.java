@@ -38,7 +38,7 @@ public class GameTest {
 		assertTrue(SoundPlayer2.vibrateUntil > vibrated);
 		assertEquals(game.menu.stringTable[5][4], game.menu.menuItems[1]);
 		Emulator.press(Canvas.FIRE);
-		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.touchMode);
+		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.boardShown);
 
 		Emulator.newGame(322);
 		assertEquals(1, game.mode);

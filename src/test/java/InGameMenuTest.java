@@ -44,7 +44,7 @@ public class InGameMenuTest {
 		Emulator.choose(750);
 		Emulator.waitFor(() -> game.menu.screenId == 600);
 		Emulator.press(Canvas.FIRE);
-		Emulator.waitFor(() -> game.menu.screenId == 500 && !game.touchMode);
+		Emulator.waitFor(() -> game.menu.screenId == 500 && !game.boardShown);
 		assertFalse(Game.hasSaveData);
 	}
 }

@@ -10,7 +10,7 @@ public class RulesTest {
 
 	@Before
 	public void rules() {
-		Game.searchMode = 1;
+		Game.longKings = 1;
 		Game.captureRule = 0;
 		Game.moveMode = 1;
 		Game.recordSnapshots = false;
@@ -87,7 +87,7 @@ public class RulesTest {
 		// optional captures: each slide once, not again in the capture pass
 		Game.captureRule = 1;
 		assertEquals(7, moves(board).snapshotCount);
-		Game.searchMode = 0;
+		Game.longKings = 0;
 		assertEquals(1, moves(board).snapshotCount);
 	}
 
@@ -114,7 +114,7 @@ public class RulesTest {
 			}
 		}
 		assertEquals(0xf0, landings);
-		Game.searchMode = 0;
+		Game.longKings = 0;
 		assertEquals(1, moves(board).snapshotCount);
 		assertEquals(DARK, moves(board).snapshots[0].getPieceType(3, 3));
 		// a short-range king lands right behind the piece it takes

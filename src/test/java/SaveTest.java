@@ -15,7 +15,7 @@ public class SaveTest {
 		Emulator.choose(704);
 		Emulator.waitFor(() -> game.menu.screenId == 600);
 		Emulator.press(Canvas.FIRE);
-		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.touchMode);
+		Emulator.waitFor(() -> game.menu.screenId == 200 && !game.boardShown);
 	}
 
 	static void nameKeyboard(Game game) {

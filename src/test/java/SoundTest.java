@@ -30,7 +30,7 @@ public class SoundTest {
 		assertEquals(Player.STARTED, music.getState());
 
 		Emulator.choose(503);
-		assertEquals(0, Game.menuScroll);
+		assertEquals(0, Game.soundOn);
 		assertNotEquals(Player.STARTED, music.getState());
 	}
 }

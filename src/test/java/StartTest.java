@@ -17,6 +17,6 @@ public class StartTest {
 		Emulator.press(Canvas.UP);
 		Emulator.press(Canvas.FIRE);
 		Emulator.waitFor(() -> game.menu.screenId == 200);
-		assertEquals(1, Game.menuScroll);
+		assertEquals(1, Game.soundOn);
 	}
 }
