@@ -733,7 +733,7 @@ public final class Game extends Canvas implements Runnable {
 		Board start = this.position;
 		Board move = null;
 		try {
-			int index = this.searcher.score(start);
+			int index = this.searcher.pickMove(start);
 			Board chosen = moveGenerators[depth + 1].snapshots[index];
 			move = new Board(chosen.getCells(), chosen.blackPlays);
 		} catch (Exception e) {

@@ -54,8 +54,8 @@ public final class MoveGenerator {
                 }
                 byte pieceType = (byte) ((cell & 0xFF) >> 5);
                 // Long-range kings go through walkRay, which scans each diagonal for a capture.
-                // Passing capturing = true keeps its quiet slides out of this pass; the quiet pass
-                // below makes them.
+                // Passing slidesBlocked = true keeps its quiet slides out of this pass; the quiet
+                // pass below makes them.
                 if (pieceType >= 3 && variant != 0) {
                     // This is king. Do long range captures
                     if (pieceType <= 2 || variant == 0) {
@@ -165,7 +165,6 @@ public final class MoveGenerator {
         // gets emptied.
         if (index >= 0) {
             // Piece sliding from its origin square
-            index = index;
             srcPiece = ownerPiece;
         } else {
             // Pick source piece
@@ -226,7 +225,7 @@ public final class MoveGenerator {
                 // (5,5), (6,6) and (7,7) while they are empty.
                 if (!jumpFound && Game.longKings != 0) {
                     // Attempt to store long jump
-                    markCaptureChain(false, true, dstX, dstY, dstX - middleX, dstY - middleY);
+                    slideAfterCapture(false, true, dstX, dstY, dstX - middleX, dstY - middleY);
                 }
             } else {
                 // Regular piece
@@ -272,11 +271,11 @@ public final class MoveGenerator {
     }
 
     /**
-     * Calls walkRay with capture = true, so only the sliding move scan runs from x, y, never the
-     * capture scan.
+     * Calls walkRay with slidesOnly = true, so only the sliding move scan runs from x, y, never
+     * the capture scan.
      */
-    private final void markCaptureChain(boolean reset, boolean capturing, int x, int y, int moveX, int moveY) {
-        walkRay(true, reset, capturing, x, y, moveX, moveY);
+    private final void slideAfterCapture(boolean noSlides, boolean slidesBlocked, int x, int y, int moveX, int moveY) {
+        walkRay(true, noSlides, slidesBlocked, x, y, moveX, moveY);
     }
 
     private final boolean tryMove(int srcX, int srcY, int dstX, int dstY, int index, byte ownerPiece) {
@@ -291,7 +290,6 @@ public final class MoveGenerator {
         // index >= 0 means the piece moves from origin square index, not from srcX, srcY, which
         // only marks how far a slide has got.
         if (index >= 0) {
-            index = index;
             srcPiece = ownerPiece;
         } else {
             index = (srcY << 3) + srcX;
@@ -377,9 +375,9 @@ public final class MoveGenerator {
     }
 
     /* Jump by one or more fields and try if move is valid. */
-    private final boolean walkRay(boolean capture, boolean reset, boolean capturing, int srcX, int srcY, int moveX, int moveY) {
-        // Works like walkDiagonal but is driven by parameters. capture = true skips the capture
-        // scan and always slides. reset = true forbids slides when no capture is found.
+    private final boolean walkRay(boolean slidesOnly, boolean noSlides, boolean slidesBlocked, int srcX, int srcY, int moveX, int moveY) {
+        // Works like walkDiagonal but is driven by parameters. slidesOnly = true skips the
+        // capture scan and always slides. noSlides = true forbids slides when no capture is found.
         int originX = srcX;    // Store position for easy move resume
         int originY = srcY;
         byte[] board = this.board;
@@ -388,7 +386,7 @@ public final class MoveGenerator {
         boolean captured = false;
         byte cell;
         // Try to find a capture first
-        if (!capture) {
+        if (!slidesOnly) {
             // Capture scan
             while (srcX >= 0 && srcX < 8 && srcY >= 0 && srcY < 8) {
                 cell = board[(srcY << 3) + srcX];
@@ -397,7 +395,7 @@ public final class MoveGenerator {
                 }
                 if (this.tryCapture(srcX, srcY, srcX + moveX, srcY + moveY, srcX + (moveX << 1), srcY + (moveY << 1), index, srcPiece)) {
                     // This is local only; it blocks this ray's quiet slides.
-                    capturing = true;
+                    slidesBlocked = true;
                     captured = true;
                     break;
                 }
@@ -406,7 +404,7 @@ public final class MoveGenerator {
             }
         }
         // Try move scan
-        if ((!capturing && !reset) || capture) {
+        if ((!slidesBlocked && !noSlides) || slidesOnly) {
             // Move scan
             srcX = originX;
             srcY = originY;

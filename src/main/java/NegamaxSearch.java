@@ -12,7 +12,6 @@ public final class NegamaxSearch implements Scorer {
 
   private int searchBest(Board position) {
     searchDepth = Game.searchDepth;
-    int bestIdx = 0;
     int bestVal = -65536;
     // Each depth has its own generator so snapshots survive recursion. negamax uses slots depth
     // down to 1, and the root uses one above.
@@ -35,11 +34,10 @@ public final class NegamaxSearch implements Scorer {
     }
 
     // Chooses uniformly among moves tied at the best score.
-    bestIdx = bestIdxs[Random.nextIndex(cnt)];
-    return bestIdx;
+    return bestIdxs[Random.nextIndex(cnt)];
   }
 
-  public final int score(Board board) {
+  public final int pickMove(Board board) {
     return searchBest(board);
 
   }

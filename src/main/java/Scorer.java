@@ -8,6 +8,6 @@ public interface Scorer {
 	/**
 	 * Chooses a move for the given board and returns its index.
 	 */
-	int score(Board board);
+	int pickMove(Board board);
 
 }

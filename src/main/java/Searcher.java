@@ -39,7 +39,7 @@ public final class Searcher implements Scorer {
         }
     }
 
-    public final int score(Board current) {
+    public final int pickMove(Board current) {
         return this.chooseMove(current);
     }
 

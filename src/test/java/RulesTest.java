@@ -137,7 +137,7 @@ public class RulesTest {
 		// Dark to move: (5,5) to (4,4) is taken by the light man at (3,3); (5,5) to (6,4) is safe.
 		Board board = board(false, new int[][] {{LIGHT, 3, 3}, {DARK, 5, 5}, {LIGHT, 0, 0}});
 		Game.searchDepth = 3;
-		int index = new Searcher(null).score(board);
+		int index = new Searcher(null).pickMove(board);
 		Board chosen = Game.moveGenerators[Game.searchDepth + 1].snapshots[index];
 		assertEquals(2, chosen.getPieceBits(6, 4));
 	}
