@@ -71,7 +71,7 @@ public final class SoundPlayer2 implements Runnable {
         // Slot 3 and the MIDI slot ignore soundPrefix. Every other slot is read from the prefixed
         // path.
         if (soundPrefix != null && slot != 3 && slot != Game.midiSlot) {
-            path = new String(new StringBuffer().append(soundPrefix).append(path).toString());
+            path = new StringBuffer().append(soundPrefix).append(path).toString();
         }
         players[slot] = null;
         InputStream resourceStream = null;
@@ -166,7 +166,7 @@ public final class SoundPlayer2 implements Runnable {
         if (players == null) {
             players = new Player[Game.midiSlot + 1];
         }
-        if (players[slot] != null && players[slot].getState() != 0) {
+        if (players[slot] != null && players[slot].getState() != Player.CLOSED) {
             return;
         }
         // Slot 2 asks for "/2.mp3" and the MIDI slot for "/mm.mid". loadTrack may still settle on
@@ -178,7 +178,7 @@ public final class SoundPlayer2 implements Runnable {
         loadTrack(path, slot);
     }
 
-    private static void start2() {
+    private static void startSound() {
         if (instance == null) {
             init(NET_Lizard.game);
         }
@@ -193,9 +193,9 @@ public final class SoundPlayer2 implements Runnable {
                 worker = new Thread(instance);
                 worker.start();
             }
-            // Priority 1 is Thread.MIN_PRIORITY, which keeps sound polling behind the game thread.
-            if (worker.getPriority() != 1) {
-                worker.setPriority(1);
+            // The lowest priority keeps sound polling behind the game thread.
+            if (worker.getPriority() != Thread.MIN_PRIORITY) {
+                worker.setPriority(Thread.MIN_PRIORITY);
             }
         }
     }
@@ -278,7 +278,7 @@ public final class SoundPlayer2 implements Runnable {
      */
     static final synchronized void playTrack(int trackIndex) {
         if (players == null) {
-            start2();
+            startSound();
         }
         countTracks();
         // Negative indexes play track 0. Larger ones wrap by subtraction, so index 5 with 3 tracks
@@ -352,14 +352,14 @@ public final class SoundPlayer2 implements Runnable {
 
     private static synchronized void play(int slot) {
         if (players == null) {
-            start2();
+            startSound();
         }
         switchTrack(slot, true);
     }
 
     private static void closePlayer(int slot) {
         try {
-            if (players[slot].getState() == 400) {
+            if (players[slot].getState() == Player.STARTED) {
                 players[slot].stop();
             }
             players[slot].close();
@@ -373,7 +373,7 @@ public final class SoundPlayer2 implements Runnable {
      */
     private static void releasePlayer(int slot) {
         try {
-            if (players[slot] != null && players[slot].getState() == 300) {
+            if (players[slot] != null && players[slot].getState() == Player.PREFETCHED) {
                 players[slot].deallocate();
             }
         } catch (Exception e) {}
@@ -390,13 +390,13 @@ public final class SoundPlayer2 implements Runnable {
                 ensureLoaded(slot);
             }
             if (players[slot] != null) {
-                if (players[slot].getState() == 0) {
+                if (players[slot].getState() == Player.CLOSED) {
                     ensureLoaded(slot);
                 }
-                if (players[slot].getState() == 100) {
+                if (players[slot].getState() == Player.UNREALIZED) {
                     players[slot].realize();
                 }
-                if (players[slot].getState() == 200) {
+                if (players[slot].getState() == Player.REALIZED) {
                     players[slot].prefetch();
                 }
             }
@@ -471,7 +471,7 @@ public final class SoundPlayer2 implements Runnable {
     private static boolean isPlaying() {
         try {
             return currentTrack >= 0 && players[currentTrack] != null
-                && players[currentTrack].getState() == 400;
+                && players[currentTrack].getState() == Player.STARTED;
         } catch (Exception e) {
             return false;
         }
@@ -480,7 +480,7 @@ public final class SoundPlayer2 implements Runnable {
     private static void stopPlayer(int slot) {
         if (slot >= 0 && players[slot] != null) {
             try {
-                if (players[slot].getState() == 400) {
+                if (players[slot].getState() == Player.STARTED) {
                     players[slot].stop();
                     // A closed player is CLOSED (0), so ensureLoaded reloads it before its next
                     // use.
@@ -519,7 +519,7 @@ public final class SoundPlayer2 implements Runnable {
      * Requests made while an earlier vibration is still running, plus a 7 ms gap, are dropped. A
      * 110 ms vibration at time t blocks new ones until t + 117.
      */
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         long now = System.currentTimeMillis();
         if (now < vibrateUntil) return;
         try {
@@ -538,7 +538,7 @@ public final class SoundPlayer2 implements Runnable {
     }
 
     public static void vibrateShort() {
-        vibrate2(110);
+        vibrate(110);
     }
 
 }
