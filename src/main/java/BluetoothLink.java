@@ -406,7 +406,7 @@ public final class BluetoothLink implements Runnable {
                         }
                     }
                     try {
-                        Thread.currentThread().sleep(7L);
+                        Thread.sleep(7L);
                     } catch (Exception retryException) {
                     }
                     restart = true;
@@ -427,7 +427,7 @@ public final class BluetoothLink implements Runnable {
                             break;
                         }
                         try {
-                            Thread.currentThread().sleep(7L);
+                            Thread.sleep(7L);
                             if (isServer) {
                                 if (transport == 0) {
                                     l2capConnection.send(out);
@@ -470,7 +470,7 @@ public final class BluetoothLink implements Runnable {
                             }
                         }
                         try {
-                            Thread.currentThread().sleep(7L);
+                            Thread.sleep(7L);
                         } catch (Exception retryException) {
                         }
                         restart = true;
@@ -489,14 +489,13 @@ public final class BluetoothLink implements Runnable {
                     frameOk = false;
                     while (active == true) {
                         try {
-                            Thread.currentThread().sleep(7L);
+                            Thread.sleep(7L);
                         } catch (Exception intException) {
                             close();
                             continue;
                         }
                         // A frame is exchanged whenever frameOk has been cleared
                         if (frameOk == false) {
-                            System.currentTimeMillis();
                             if (isServer) {
                                 try {
                                     if (transport == 0) {
@@ -535,7 +534,6 @@ public final class BluetoothLink implements Runnable {
                                     continue;
                                 }
                             }
-                            System.currentTimeMillis();
                         }
                     } // End of this thread while loop
                 } // If connected
