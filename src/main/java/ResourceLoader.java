@@ -107,10 +107,10 @@ public final class ResourceLoader {
 	  try {
 	    if (s.length() > 0) {
 		    if (s.charAt(0) != '/')
-			    s = new String('/' + s);
+			    s = '/' + s;
 	    }
 	    else {
-	      s = new String('/' + s);
+	      s = '/' + s;
 	    }
 	    boolean missingExt = true;
 	    for (int i = 0; i < s.length(); i++) {
@@ -132,18 +132,18 @@ public final class ResourceLoader {
 	 */
 	protected final int resourceSize(String name) {
 		String path = toResourcePath(name);
-		int r1 = -1;
-		int r2 = 0;
+		int size = -1;
+		int b = 0;
 		try {
-			InputStream x;
-			if ((x = this.getClass().getResourceAsStream(path)) == null)
+			InputStream stream;
+			if ((stream = this.getClass().getResourceAsStream(path)) == null)
 				return -1;
-			while (r2 != -1) {
-				r2 = x.read();
-				r1++;
+			while (b != -1) {
+				b = stream.read();
+				size++;
 			}
-			x.close();
-			return r1;
+			stream.close();
+			return size;
 		} catch (Exception e) {
 		}
 		return -1;
@@ -191,34 +191,34 @@ public final class ResourceLoader {
 	 * resource reads as an empty text (see wrapText).
 	 */
 	private String[][] splitFields(String s,int delim) {
-		String[][] x = null;
+		String[][] rows = null;
 		String[] tokens;
 		String str = readPlainText(s);
-		x = new String[(tokens = wrapText(str,null,0,false, false)).length][];
-		for (int i = 0; i < x.length; i++) {
+		rows = new String[(tokens = wrapText(str,null,0,false, false)).length][];
+		for (int i = 0; i < rows.length; i++) {
 			if (tokens[i] != null) {
 				int n;
-				String[] sp = new String[n = ((n = tokens[i].length()) > 256) ? 256 : n];
-				int f = 0;
+				String[] fields = new String[n = ((n = tokens[i].length()) > 256) ? 256 : n];
+				int count = 0;
 				int last = 0;
 				// Running one step past the end treats end of line as a final delimiter, so "a=b"
 				// gives "a" and "b".
 				for (int j = 0; j <= tokens[i].length(); j++) {
 					int curr = delim;
 					if (j < tokens[i].length()) {
-						curr = ((int)(tokens[i]).charAt(j));
+						curr = tokens[i].charAt(j);
 					}
-					if (curr == delim && f < sp.length) {
-						sp[f] = tokens[i].substring(last, j);
+					if (curr == delim && count < fields.length) {
+						fields[count] = tokens[i].substring(last, j);
 						last = j + 1;
-						f++;
+						count++;
 					}
 				}
-				x[i] = new String[f];
-				System.arraycopy(sp, 0, x[i], 0, f);
+				rows[i] = new String[count];
+				System.arraycopy(fields, 0, rows[i], 0, count);
 			}
 		}
-		return x;
+		return rows;
 	}
 
 	public final String[][] splitKeyValues(String s) {
@@ -244,10 +244,10 @@ public final class ResourceLoader {
 			} catch (Exception e) {
 				b = new byte[length];
 				try {
-					InputStream x = this.getClass().
+					InputStream stream = this.getClass().
 		  			           getResourceAsStream(path);
-					x.read(b);
-					x.close();
+					stream.read(b);
+					stream.close();
 				} catch (Exception e2) {
 				}
 			}		
@@ -260,24 +260,24 @@ public final class ResourceLoader {
 	 * buffer of the requested length.
 	 */
 	private final byte[] readBytes(String path, int length) {
-		byte[] v = new byte[length];
+		byte[] data = new byte[length];
 		try {
 			InputStream in;
 			if ((in = this.getClass().
 					getResourceAsStream(path)) == null) {
-        return v;
+        return data;
       }
-			DataInputStream x = new DataInputStream(in);
+			DataInputStream stream = new DataInputStream(in);
 			int count = 0;
 			int offset = 0;
 			do {
-				count = x.read(v, offset, v.length - offset);
+				count = stream.read(data, offset, data.length - offset);
 				offset += count;
-			} while (count != -1 && offset < v.length);
-			x.close();
+			} while (count != -1 && offset < data.length);
+			stream.close();
 		} catch (Exception e) {
 		}
-		return v;
+		return data;
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class ResourceLoader {
 	private String readText(String s, char delim) {
 		s = textFolder + s;
 		int size = this.resourceSize(s);
-		String t = new String();
+		String t = "";
     byte[] raw;
     if ((raw = this.readResource(s, size)) != null && raw.length > 0) {
       // Возможно, файл зашифрован XOR'ом с ключом xorKey.
@@ -327,7 +327,7 @@ public final class ResourceLoader {
 				// Копируем байты как беззнаковые символы
 				for (int idx=0;idx<max;idx++) {
 					int c;
-					if ((c = (int)raw[idx+begI]) < 0) c = (int)(c + 256);
+					if ((c = raw[idx + begI]) < 0) c += 256;
           str[idx] = (char) c;
         }
 
@@ -335,8 +335,8 @@ public final class ResourceLoader {
         // becomes char 1040.
         for (; i < size; i++) {
 					int b;
-					if ((b = (int)raw[i]) < 0)
-						b = (int)(b + 256);
+					if ((b = raw[i]) < 0)
+						b += 256;
 					if (b == 0)
 						break;
 					if (b == delim)
@@ -362,11 +362,11 @@ public final class ResourceLoader {
 	}
 
   /**
-   * Without trimInviZero every char counts 5 wide and only line breaks end a line. With it, a line
-   * wraps at its last space once width passes pw, or mid-word when it has no space.
+   * Without byWidth every char counts 5 wide and only line breaks end a line. With it, a line
+   * wraps at its last space once width passes maxWidth, or mid-word when it has no space.
    */
-  static String[] wrapText(String s, TextFont F, int pw, boolean trimInviZero, boolean deleteVoidLines) {
-    char char_;
+  static String[] wrapText(String s, TextFont font, int maxWidth, boolean byWidth, boolean trimSpaces) {
+    char c;
     String[] ret;
     // A missing or empty resource (readText's null) wraps as an empty text.
     if (s == null) {
@@ -379,81 +379,81 @@ public final class ResourceLoader {
     int beg = 0, // Начало текущей строки
         end = 0, // Текущая позиция в тексте
         num = 0, // Номер текущей строки
-        posledS = 0, // Начало строки после перевода строки
-        len = 0, // Ширина после последнего пробела
+        nextLineStart = 0, // Начало строки после перевода строки
+        tailWidth = 0, // Ширина после последнего пробела
         width = 0, // Текущая ширина
-        lastlen = 1, // Позиция разрыва строки
-        leInv = 0; // Число символов в текущей строке
+        breakPos = 1, // Позиция разрыва строки
+        lineChars = 0; // Число символов в текущей строке
 		// Runs one step past the end and treats that as a newline, so the last line is always
 		// emitted; an empty s gives one empty line.
 		while (end < s.length() + 1) {
-			if (end >= s.length()) char_='\n';
-			else char_ = s.charAt(end);
-      int c_w = 5;
-      if(trimInviZero) {
-        c_w = F.charWidth(char_);
+			if (end >= s.length()) c='\n';
+			else c = s.charAt(end);
+      int charW = 5;
+      if(byWidth) {
+        charW = font.charWidth(c);
       }
-      if (char_ != '\n' && char_ != '\r') {
-				len += c_w;
-        width += c_w;
+      if (c != '\n' && c != '\r') {
+				tailWidth += charW;
+        width += charW;
 			}
-      switch (char_) { // Выбираем дальнейшее развитие событий
-        case ' ': lastlen = end + 1;
-                  len = 0;
+      switch (c) { // Выбираем дальнейшее развитие событий
+        case ' ': breakPos = end + 1;
+                  tailWidth = 0;
                   break;
 				case '\n':
-				case '\r': lastlen = end;
-                   width = pw + 1;
-                   len = 0;
+				case '\r': breakPos = end;
+                   width = maxWidth + 1;
+                   tailWidth = 0;
 									 if (end < s.length()) {
 								   	char ch;
                     // Пропускаем вторую половину пары \r\n или \n\r
-                    if (++end < s.length() && ((ch = s.charAt(end)) == '\n' || ch == '\r') && ch != char_)
+                    if (++end < s.length() && ((ch = s.charAt(end)) == '\n' || ch == '\r') && ch != c)
                       end++;
-                    posledS = end;
-                    // Steps back so the end++ below lands on posledS.
+                    nextLineStart = end;
+                    // Steps back so the end++ below lands on nextLineStart.
                     end--;
 								   }
-									 else posledS = s.length();
-									 char_ = '\n';
+									 else nextLineStart = s.length();
+									 c = '\n';
 								   break;
         default:
       }
-      if (width > pw && trimInviZero || char_=='\n') {
-		    if (lastlen == beg && leInv > 0) { // Нет пробела: режем строку по ширине
-					lastlen = beg + leInv;
-		      len = 0;
-          if(end < s.length() && end + 1 > lastlen) {
-			      len = F.stringWidth(s.substring(lastlen, end + 1));
+      if (width > maxWidth && byWidth || c=='\n') {
+		    if (breakPos == beg && lineChars > 0) { // Нет пробела: режем строку по ширине
+					breakPos = beg + lineChars;
+		      tailWidth = 0;
+          if(end < s.length() && end + 1 > breakPos) {
+			      tailWidth = font.stringWidth(s.substring(breakPos, end + 1));
 		      }
 		    }
-		    if (lastlen > beg) ret[num] = s.substring ( beg, lastlen );
+		    if (breakPos > beg) ret[num] = s.substring ( beg, breakPos );
 		    else ret[num]=""; // Сохраняем строку
-				beg = lastlen;
+				beg = breakPos;
         // After a line break the next line starts past the break chars.
-        if(lastlen < posledS)
-          beg=posledS;
-        lastlen = beg;
-        width = len;
-        leInv = end-lastlen+1;
+        if(breakPos < nextLineStart)
+          beg=nextLineStart;
+        breakPos = beg;
+        width = tailWidth;
+        lineChars = end-breakPos+1;
         // Удаляем пробелы в конце строки
-        if(deleteVoidLines && ret[num]!=null && ret[num].length()>0) {
+        if(trimSpaces && ret[num]!=null && ret[num].length()>0) {
           while(ret[num].length()>0 && ret[num].charAt(ret[num].length()-1) == ' ')
             ret[num] = ret[num].substring(0,ret[num].length()-1);
         }
         num++;
       } else {
-        leInv++;
+        lineChars++;
       } // Если не достигли ширины, продолжаем дальше
       end++;
     }
-    String[] ret2 = new String[num];
-    System.arraycopy ( ret, 0, ret2, 0, num );
-    return (ret2);
+    String[] lines = new String[num];
+    System.arraycopy ( ret, 0, lines, 0, num );
+    return lines;
   }
 
-  final String[] wrapText(String s, TextFont font,int pw, boolean trimInviZero) {
-    return wrapText(s,font,pw,trimInviZero,true);
+  final String[] wrapText(String s, TextFont font, int maxWidth, boolean byWidth) {
+    return wrapText(s,font,maxWidth,byWidth,true);
   }
 
   /**
@@ -477,12 +477,12 @@ public final class ResourceLoader {
     int idx = begI;
     for (int j = 0; j < max; j++) {
       int b;
-      if ((b = (int)raw[idx]) < 0) {
+      if ((b = raw[idx]) < 0) {
         b = b + 256;
       }
       idx++;
       int b2;
-      if ((b2 = (int)raw[idx]) < 0) {
+      if ((b2 = raw[idx]) < 0) {
         b2 = b2 + 256;
       }
       idx++;
