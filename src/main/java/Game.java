@@ -208,7 +208,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// ========== INPUT ==========
-	/** Actions as keypad codes: 50 up, 56 down, 52 left, 54 right, 53 select; 1 is back. */
+	/**
+	 * Actions as keypad codes: KEY_NUM2 up, KEY_NUM8 down, KEY_NUM4 left, KEY_NUM6 right,
+	 * KEY_NUM5 select; 1 is back.
+	 */
 	protected final void keyPressed(int keyCode) {
 		int action = 0;
 		if (keyCode == -6 || keyCode == -7 || keyCode == -8) {
@@ -217,19 +220,19 @@ public final class Game extends Canvas implements Runnable {
 			try {
 				switch (this.getGameAction(keyCode)) {
 					case UP:
-						action = 50;
+						action = KEY_NUM2;
 						break;
 					case DOWN:
-						action = 56;
+						action = KEY_NUM8;
 						break;
 					case LEFT:
-						action = 52;
+						action = KEY_NUM4;
 						break;
 					case RIGHT:
-						action = 54;
+						action = KEY_NUM6;
 						break;
 					case FIRE:
-						action = 53;
+						action = KEY_NUM5;
 				}
 			} catch (Exception e) {
 			}
@@ -310,19 +313,19 @@ public final class Game extends Canvas implements Runnable {
 
 	private void menuAction(int action) {
 		switch (action) {
-			case 50:
+			case KEY_NUM2:
 				this.menu.onUpHeld();
 				break;
-			case 56:
+			case KEY_NUM8:
 				this.menu.onDownHeld();
 				break;
-			case 52:
+			case KEY_NUM4:
 				this.menu.onLeftPress();
 				break;
-			case 54:
+			case KEY_NUM6:
 				this.menu.onRightPress();
 				break;
-			case 53:
+			case KEY_NUM5:
 				this.menu.onSelect();
 				break;
 			case 1:
@@ -334,19 +337,19 @@ public final class Game extends Canvas implements Runnable {
 	private void boardAction(int action) {
 		this.blockInput = true;
 		switch (action) {
-			case 50:
+			case KEY_NUM2:
 				this.cursorY = Math.max(0, this.cursorY - 1);
 				break;
-			case 56:
+			case KEY_NUM8:
 				this.cursorY = Math.min(7, this.cursorY + 1);
 				break;
-			case 52:
+			case KEY_NUM4:
 				this.cursorX = Math.max(0, this.cursorX - 1);
 				break;
-			case 54:
+			case KEY_NUM6:
 				this.cursorX = Math.min(7, this.cursorX + 1);
 				break;
-			case 53:
+			case KEY_NUM5:
 				this.pickSquare(this.cursorX, this.cursorY);
 				break;
 			case 1:

@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -430,20 +431,20 @@ public final class MenuScreen {
 					this.selectedIndex = this.scrollTop + row;
 					this.updateFocus();
 					int itemIdx = this.currentIndex();
-					// On option items, a tap left of centre queues action 52 and right of centre
-					// queues 54. Any other item queues 53.
+					// On option items, a tap left of centre queues KEY_NUM4 and right of centre
+					// KEY_NUM6. Any other item queues KEY_NUM5.
 					if (itemTypes[itemIdx] != 2 && itemTypes[itemIdx] != 3) {
-						this.engine.pendingAction = 53;
-						this.engine.queueAction(53);
+						this.engine.pendingAction = Canvas.KEY_NUM5;
+						this.engine.queueAction(Canvas.KEY_NUM5);
 						this.engine.actionReady = true;
 					} else {
 						if (Game.pointerX < itemCx) {
-							this.engine.pendingAction = 52;
-							this.engine.queueAction(52);
+							this.engine.pendingAction = Canvas.KEY_NUM4;
+							this.engine.queueAction(Canvas.KEY_NUM4);
 							this.engine.actionReady = true;
 						} else {
-							this.engine.pendingAction = 54;
-							this.engine.queueAction(54);
+							this.engine.pendingAction = Canvas.KEY_NUM6;
+							this.engine.queueAction(Canvas.KEY_NUM6);
 							this.engine.actionReady = true;
 						}
 					}
@@ -2557,8 +2558,8 @@ public final class MenuScreen {
 				if (Game.isTapped(lineX - (this.charWidth >> 1), lineY - (rowH >> 1), this.charWidth, rowH)) {
 					this.charIndex = ch;
 					this.lineIndex = textIndex;
-					this.engine.pendingAction = 53;
-					this.engine.queueAction(53);
+					this.engine.pendingAction = Canvas.KEY_NUM5;
+					this.engine.queueAction(Canvas.KEY_NUM5);
 					this.engine.actionReady = true;
 				}
 				if (textIndex == this.lineIndex && ch == this.charIndex) {
@@ -2592,8 +2593,8 @@ public final class MenuScreen {
 	private void paintTextScreen(Graphics graphics) {
 		// Any tap on a text screen queues select, which leaves the screen through handleAction.
 		if (Game.isTapped(0, 0, screenWidth, screenHeight)) {
-			this.engine.pendingAction = 53;
-			this.engine.queueAction(53);
+			this.engine.pendingAction = Canvas.KEY_NUM5;
+			this.engine.queueAction(Canvas.KEY_NUM5);
 			this.engine.actionReady = true;
 			Game.clearInput();
 		}
