@@ -311,7 +311,7 @@ public final class MenuScreen {
 			if (Game.isTapped((screenWidth >> 1) - this.extraImage.getWidth(), rowY, this.extraImage.getWidth(), this.extraImage.getHeight())) {
 				int slot;
 				if ((slot = Game.langIndex - 1) < 0) {
-					slot = (byte) (this.stringTable[22].length - 1);
+					slot = this.stringTable[22].length - 1;
 				}
 				this.setValue(300, 304, slot);
 				this.refreshLabels();
@@ -374,7 +374,7 @@ public final class MenuScreen {
 	private void paintItemList(Graphics graphics, boolean drawAll) {
 		// visibleRows counts array entries from the first visible one, capped at visibleCount.
 		// Hidden entries are counted too.
-		int stepX4, stepX3, visibleRows = 0;
+		int arrowsWidth, textShift, visibleRows = 0;
 		int firstIndex;
 		for (int idx = firstIndex = this.firstVisibleIndex(this.scrollTop); idx < this.menuItems.length; ++idx) {
 			++visibleRows;
@@ -383,7 +383,6 @@ public final class MenuScreen {
 		int row = 0;
 		int rowStepHalf = fontMain.lineHeight() >> 1;
 		int rowStep = this.rowHeight + rowStepHalf;
-		int rowHeightStore = this.rowHeight;
 		// Rows are centred between listTop and bottomY, each taking rowHeight plus half a line.
 		// With listTop 80, bottomY 300 and 5 rows of 30, the first row sits at 190 - 75 = 115,
 		// plus three quarters of a line.
@@ -396,7 +395,7 @@ public final class MenuScreen {
 		int span = visibleRows * rowStep;
 		int boxH, boxY;
 		if (this.visibleCount < this.itemCount) {
-			boxH = span + (rowHeightStore + (this.cursorImage.getHeight() >> 1));
+			boxH = span + (this.rowHeight + (this.cursorImage.getHeight() >> 1));
 		} else {
 			boxH = span + (rowStep >> 2);
 		}
@@ -406,7 +405,7 @@ public final class MenuScreen {
 		}
 		for (int idx = firstIndex; idx < this.menuItems.length; ++idx) {
 			if (this.visibility[this.curGroup][idx] > 0) {
-				int itemY = listY + rowStep * row + ((rowHeightStore - fontMain.lineHeight() >> 1) + 1);
+				int itemY = listY + rowStep * row + ((this.rowHeight - fontMain.lineHeight() >> 1) + 1);
 				int itemCx = screenWidth >> 1;
 				if (this.engine.boardShown) {
 					int cx = screenWidth >> 1;
@@ -422,7 +421,7 @@ public final class MenuScreen {
 						this.paintImageCentered(graphics, screenWidth >> 1, itemY - (this.markMid.getHeight() >> 1), this.boxWidthAlt, this.markLeft);
 					}
 				}
-				int hitH = rowHeightStore + (rowHeightStore >> 2);
+				int hitH = this.rowHeight + (this.rowHeight >> 2);
 				if (Game.isDragArea(itemCx - (this.boxWidth >> 1), itemY - (hitH >> 1), this.boxWidth, hitH)) {
 					this.selectedIndex = this.scrollTop + row;
 					this.updateFocus();
@@ -476,17 +475,17 @@ public final class MenuScreen {
 					if (this.layoutMode == 1) {
 						this.paintItemWithBars(graphics, itemCx, itemX - 1, itemY, idx, row == this.selectedIndex - this.scrollTop, this.boxWidthAlt - (this.boxWidthAlt >> 4) - 3);
 					} else if (this.wideLayout == 1) {
-						stepX4 = this.arrowImages[0].getWidth() << 2;
-						int avail = this.boxWidthAlt - stepX4 - (stepX4 >> 2);
-						stepX3 = 0;
+						arrowsWidth = this.arrowImages[0].getWidth() << 2;
+						int avail = this.boxWidthAlt - arrowsWidth - (arrowsWidth >> 2);
+						textShift = 0;
 						int textW = fontMain.stringWidth(this.menuItems[idx]);
 						if (avail < textW) {
 							// Text wider than the gap is shifted right by half the excess, so once
 							// centred its start lines up with the left edge of the gap.
-							stepX3 = textW - avail >> 1;
+							textShift = textW - avail >> 1;
 						}
 						graphics.setClip(itemCx - (avail >> 1) - 1, 0, avail + 2, screenHeight);
-						fontMain.drawText(graphics, this.menuItems[idx], itemCx + shift + stepX3, itemY, textAnchor);
+						fontMain.drawText(graphics, this.menuItems[idx], itemCx + shift + textShift, itemY, textAnchor);
 						this.paintScrollArrows(graphics, itemCx + 1, itemY, avail + this.arrowImages[0].getWidth(), row == this.selectedIndex - this.scrollTop);
 						// Labels wider than the space between the arrows swing back and forth. The
 						// offset moves half a space width per frame and stops at either end. It
@@ -1059,13 +1058,12 @@ public final class MenuScreen {
 	 * the same key is held, the offset jumps to the target instead of sliding.
 	 */
 	private void updateFocus() {
-		int f;
-		if ((f = this.findItemY(this.selectedIndex - this.scrollTop)) > 0) {
-			this.targetSlide = f;
+		int itemY;
+		if ((itemY = this.findItemY(this.selectedIndex - this.scrollTop)) > 0) {
+			this.targetSlide = itemY;
 		}
-		int f1;
-		if (this.engine.lastAction == this.engine.pendingAction && (f1 = this.findItemY(this.selectedIndex - this.scrollTop)) > 0) {
-			this.slideOffset = f1;
+		if (this.engine.lastAction == this.engine.pendingAction && itemY > 0) {
+			this.slideOffset = itemY;
 		}
 	}
 
@@ -1987,16 +1985,11 @@ public final class MenuScreen {
 			}
 		}
 		if (count > this.pageRows) {
-			MenuScreen target;
-			int value;
 			if (this.screenId == 700 && count < this.maxPageAlt) {
-				target = this;
-				value = count;
+				this.visibleCount = count;
 			} else {
-				target = this;
-				value = this.screenId == 700 ? this.maxPageAlt : this.maxPage;
+				this.visibleCount = this.screenId == 700 ? this.maxPageAlt : this.maxPage;
 			}
-			target.visibleCount = value;
 		} else {
 			this.visibleCount = count;
 		}
@@ -2150,22 +2143,22 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Draws only a w by h window of the image, placed at x, y with the Graphics anchor bits (1
-	 * HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM) and shifted by ox, oy within the image. The window
-	 * is intersected with the current clip, and the clip is restored afterwards.
+	 * Draws only a w by h window of the image, placed at x, y with the Graphics anchor bits
+	 * HCENTER, VCENTER, RIGHT and BOTTOM, and shifted by ox, oy within the image. The window is
+	 * intersected with the current clip, and the clip is restored afterwards.
 	 */
 	private static void drawClipped(Graphics graphics, Image image, int x, int y, int ox, int oy, int w, int h, int align) {
 		int alignX = 0, alignY = 0;
-		if ((align & 32) > 0) {
+		if ((align & Graphics.BOTTOM) > 0) {
 			alignY = 0 - h;
 		}
-		if ((align & 2) > 0) {
+		if ((align & Graphics.VCENTER) > 0) {
 			alignY -= h >> 1;
 		}
-		if ((align & 8) > 0) {
+		if ((align & Graphics.RIGHT) > 0) {
 			alignX = 0 - w;
 		}
-		if ((align & 1) > 0) {
+		if ((align & Graphics.HCENTER) > 0) {
 			alignX -= w >> 1;
 		}
 		int clipX = graphics.getClipX();
@@ -2215,16 +2208,16 @@ public final class MenuScreen {
 		int offX = 0, offY = 0;
 		int spriteW = readByte(frames, frame, 2);
 		int spriteH = readByte(frames, frame, 3);
-		if ((align & 32) > 0) {
+		if ((align & Graphics.BOTTOM) > 0) {
 			offY = 0 - spriteH;
 		}
-		if ((align & 2) > 0) {
+		if ((align & Graphics.VCENTER) > 0) {
 			offY -= spriteH >> 1;
 		}
-		if ((align & 8) > 0) {
+		if ((align & Graphics.RIGHT) > 0) {
 			offX = 0 - spriteW;
 		}
-		if ((align & 1) > 0) {
+		if ((align & Graphics.HCENTER) > 0) {
 			offX -= spriteW >> 1;
 		}
 		int base = frame * 6;
@@ -2325,7 +2318,6 @@ public final class MenuScreen {
 	 */
 	private void paintScrollArrows(Graphics graphics, int x, int y, int width, boolean selected) {
 		int half = width >> 1;
-		this.arrowImages[0].getWidth();
 		int top = y - (this.arrowImages[0].getHeight() >> 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int offLeft = 0;
@@ -2352,8 +2344,8 @@ public final class MenuScreen {
 		}
 		short args = this.itemArgs[group][itemIdx];
 		short ind = this.itemIndices[group][itemIdx];
-		int length, segs;
-		if ((segs = (length = this.stringTable[args].length) - 1) > 1) {
+		int segs;
+		if ((segs = this.stringTable[args].length - 1) > 1) {
 			int segCount = segs;
 			if (segs > 5) {
 				segs = 5;
@@ -2372,7 +2364,6 @@ public final class MenuScreen {
 			}
 			this.paintScrollArrows(graphics, right - this.maxItemWidth + (this.maxItemWidth >> 1), y, this.maxItemWidth, selected);
 			int barX = right - this.maxItemWidth + 2;
-			this.arrowImages[0].getWidth();
 			int barH = segH;
 			int barBase = y + (lineHeight >> 1) - 1;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2404,14 +2395,13 @@ public final class MenuScreen {
 		short args = this.itemArgs[rowIdx][itemIdx];
 		int extra = 0;
 		if (this.wideLayout == 0) {
-			int length, segs;
-			if ((segs = (length = this.stringTable[args].length) - 1) > 5) {
+			int segs;
+			if ((segs = this.stringTable[args].length - 1) > 5) {
 				segs = 5;
 			}
 			int segW;
 			if ((segW = fontMain.glyphWidth(' ') >> 1) < 4) segW = 4;
-			int total;
-			extra = (total = segW * segs) + (this.arrowImages[0].getWidth() + this.arrowImages[0].getWidth());
+			extra = segW * segs + (this.arrowImages[0].getWidth() + this.arrowImages[0].getWidth());
 		}
 		return extra;
 	}
@@ -2436,8 +2426,7 @@ public final class MenuScreen {
 				maxW = w;
 			}
 		}
-		int result;
-		return (result = maxW + (this.arrowImages[0].getWidth() << 1));
+		return maxW + (this.arrowImages[0].getWidth() << 1);
 	}
 
 	/**
@@ -2640,11 +2629,11 @@ public final class MenuScreen {
 		try {
 			for (int line = 0; line < this.texts.length; ++line) {
 				Image image = null;
-				int drawX = 0, drawXBase = lineX;
+				int aligned = 0, drawXBase = lineX;
 				String s = this.texts[line];
-				char c1 = '\0';
+				char marker = '\0';
 				try {
-					c1 = s.charAt(0);
+					marker = s.charAt(0);
 				} catch (Exception e) {
 				}
 				int openIdx = s.indexOf("<", 0);
@@ -2652,30 +2641,30 @@ public final class MenuScreen {
 				if (openIdx >= 0 && closeIdx >= 0) {
 					image = (Image) this.imageMap.get(s.substring(openIdx + 1, closeIdx));
 				}
-				switch (c1) {
+				switch (marker) {
 					case '/':
-						anchor = 8;
+						anchor = Graphics.RIGHT;
 						drawXBase = Game.viewWidth - lineX * 2;
-						drawX = 1;
+						aligned = 1;
 						break;
 					case '|':
-						anchor = 1;
+						anchor = Graphics.HCENTER;
 						drawXBase = x + (w >> 1);
-						drawX = 1;
+						aligned = 1;
 						break;
 				}
 				if (image != null) {
 					int imgY;
 					if ((imgY = lineY + (this.textFont.lineHeight() >> 1)) - (image.getHeight() >> 1) < y + h && imgY + (image.getHeight() >> 1) > y) {
-						if (drawX != 0) {
-							graphics.drawImage(image, drawXBase, lineY + (this.textFont.lineHeight() >> 1), anchor | 2);
+						if (aligned != 0) {
+							graphics.drawImage(image, drawXBase, lineY + (this.textFont.lineHeight() >> 1), anchor | Graphics.VCENTER);
 						} else {
 							graphics.drawImage(image, drawXBase, lineY + (this.textFont.lineHeight() >> 1), 6);
 						}
 					}
 				} else if (lineY < y + h && lineY > y - lineH) {
-					if (drawX != 0) {
-						this.textFont.drawTextRange(graphics, s, 1, this.texts[line].length() - 1, drawXBase, lineY, anchor | 16);
+					if (aligned != 0) {
+						this.textFont.drawTextRange(graphics, s, 1, this.texts[line].length() - 1, drawXBase, lineY, anchor | Graphics.TOP);
 					} else {
 						this.textFont.drawText(graphics, s, drawXBase, lineY, 0);
 					}
@@ -2725,7 +2714,7 @@ public final class MenuScreen {
 			Loader.startRecorded(null);
 			return;
 		}
-		Loader.start((Image) null);
+		Loader.start(null);
 	}
 
 	/**
