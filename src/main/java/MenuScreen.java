@@ -18,7 +18,7 @@ public final class MenuScreen {
 	Game engine;
 	String[] textLines, subtitles, texts, menuItems;
 	String[][] stringTable, itemLabels;
-	short[] itemActions, itemTypes, itemParams, itemParams2;
+	short[] itemActions, itemTypes, itemParams, itemChoices;
 	/**
 	 * Menu data is indexed [group][item]. Item 0 of each group is its header: its id is the
 	 * group's screen id and its argument is the back target used by handleAction.
@@ -49,7 +49,7 @@ public final class MenuScreen {
 	int layoutMode, arrowOffset, bottomY, targetSlide, slideOffset, tabIndex, tabStep;
 	int yShiftStart, yShift, yShiftSpeed, animStep, rowState, rowTarget, rowMax, scrollTargetX, rowAnim, scrollAnimX;
 	int mode, rowHeight, textOffset, textSpeed, textPause;
-	int boxWidth, boxWidthMax, boxWidthAlt, boxStep, boxTarget, menuWidth, maxItemWidth;
+	int boxWidth, boxWidthMax, boxWidthMin, boxStep, boxTarget, menuWidth, maxItemWidth;
 	int listWidth, layoutVariant, wideLayout, panelHeight, panelWidth, panelPad, timerValue, listTop;
 	int visibleLines, firstLine, charWidth, cursorBlink, cursorHold, charIndex, lineIndex, captionWidth;
 	int keyboardWidth, inputLimit, inputLength, blinkStep;
@@ -412,13 +412,13 @@ public final class MenuScreen {
 					if (row == this.selectedIndex - this.scrollTop) {
 						drawTiledBar(graphics, cx, itemY, this.boxWidth, this.previewImage, true, 0);
 					} else {
-						drawTiledBar(graphics, cx, itemY, this.boxWidthAlt, this.previewImage, true, 1);
+						drawTiledBar(graphics, cx, itemY, this.boxWidthMin, this.previewImage, true, 1);
 					}
 				} else {
 					if (row == this.selectedIndex - this.scrollTop) {
 						this.paintImageCentered(graphics, screenWidth >> 1, itemY - (this.markMid.getHeight() >> 1), this.boxWidth, this.markMid);
 					} else {
-						this.paintImageCentered(graphics, screenWidth >> 1, itemY - (this.markMid.getHeight() >> 1), this.boxWidthAlt, this.markLeft);
+						this.paintImageCentered(graphics, screenWidth >> 1, itemY - (this.markMid.getHeight() >> 1), this.boxWidthMin, this.markLeft);
 					}
 				}
 				int hitH = this.rowHeight + (this.rowHeight >> 2);
@@ -450,7 +450,7 @@ public final class MenuScreen {
 				}
 				int textAnchor = 3;
 				if (this.layoutMode == 1) {
-					itemCx = (screenWidth >> 1) - (this.boxWidthAlt - (this.boxWidthAlt >> 4) >> 1);
+					itemCx = (screenWidth >> 1) - (this.boxWidthMin - (this.boxWidthMin >> 4) >> 1);
 					itemX = screenWidth - itemCx - 3;
 					textAnchor = 6;
 				}
@@ -473,10 +473,10 @@ public final class MenuScreen {
 					fontMain.drawText(graphics, this.menuItems[idx], itemCx + shift, itemY, textAnchor);
 				} else {
 					if (this.layoutMode == 1) {
-						this.paintItemWithBars(graphics, itemCx, itemX - 1, itemY, idx, row == this.selectedIndex - this.scrollTop, this.boxWidthAlt - (this.boxWidthAlt >> 4) - 3);
+						this.paintItemWithBars(graphics, itemCx, itemX - 1, itemY, idx, row == this.selectedIndex - this.scrollTop, this.boxWidthMin - (this.boxWidthMin >> 4) - 3);
 					} else if (this.wideLayout == 1) {
 						arrowsWidth = this.arrowImages[0].getWidth() << 2;
-						int avail = this.boxWidthAlt - arrowsWidth - (arrowsWidth >> 2);
+						int avail = this.boxWidthMin - arrowsWidth - (arrowsWidth >> 2);
 						textShift = 0;
 						int textW = fontMain.stringWidth(this.menuItems[idx]);
 						if (avail < textW) {
@@ -1191,7 +1191,7 @@ public final class MenuScreen {
 		this.itemActions = this.itemIds[this.curGroup];
 		this.itemTypes = this.itemKinds[this.curGroup];
 		this.itemParams = this.itemArgs[this.curGroup];
-		this.itemParams2 = this.itemIndices[this.curGroup];
+		this.itemChoices = this.itemIndices[this.curGroup];
 		this.listTop = screenHeight >> 2;
 		if (this.titleImage != null) {
 			this.listTop = this.titleImage.getHeight();
@@ -1587,17 +1587,17 @@ public final class MenuScreen {
 		if (this.menuWidth > maxWidth) {
 			this.menuWidth = maxWidth;
 		}
-		// boxWidth pulses between boxWidthAlt and boxWidthMax in steps of a quarter of their
+		// boxWidth pulses between boxWidthMin and boxWidthMax in steps of a quarter of their
 		// difference, at least 1. Widths 150 and 180 give steps of 7.
-		this.boxWidthAlt = this.menuWidth + (this.markLeft.getWidth() >> 2);
+		this.boxWidthMin = this.menuWidth + (this.markLeft.getWidth() >> 2);
 		this.menuWidth += this.markLeft.getWidth() + (this.markLeft.getWidth() >> 1);
 		if (this.menuWidth > screenWidth) {
 			this.menuWidth = screenWidth;
 		}
 		this.boxWidthMax = this.menuWidth;
-		this.boxWidth = this.boxWidthAlt;
+		this.boxWidth = this.boxWidthMin;
 		this.boxTarget = this.boxWidthMax;
-		this.boxStep = this.boxWidthMax - this.boxWidthAlt >> 2;
+		this.boxStep = this.boxWidthMax - this.boxWidthMin >> 2;
 		if (this.boxStep < 1) {
 			this.boxStep = 1;
 		}
@@ -1710,7 +1710,7 @@ public final class MenuScreen {
 		for (int idx = 1; idx < this.menuItems.length; ++idx) {
 			switch (this.itemTypes[idx]) {
 				case 2:
-					this.menuItems[idx] = this.stringTable[this.itemParams[idx]][this.itemParams2[idx]];
+					this.menuItems[idx] = this.stringTable[this.itemParams[idx]][this.itemChoices[idx]];
 					break;
 				case 3:
 					short packed;
@@ -1719,7 +1719,7 @@ public final class MenuScreen {
 					this.menuItems[idx] = this.stringTable[this.itemArgs[rowIdx][itemIdx]][this.itemIndices[rowIdx][itemIdx]];
 					break;
 				case 4:
-					this.menuItems[idx] = new StringBuffer().append(this.stringTable[this.itemParams[idx]][0]).append(" ").append(this.itemParams2[idx]).append(this.stringTable[this.itemParams[idx]][1]).toString();
+					this.menuItems[idx] = new StringBuffer().append(this.stringTable[this.itemParams[idx]][0]).append(" ").append(this.itemChoices[idx]).append(this.stringTable[this.itemParams[idx]][1]).toString();
 					break;
 				case 5:
 					short packed2;
@@ -1808,20 +1808,20 @@ public final class MenuScreen {
 			this.boxWidth += this.boxStep;
 			if (this.boxWidth >= this.boxTarget) {
 				this.boxWidth = this.boxTarget;
-				if (this.boxTarget == this.boxWidthAlt) {
+				if (this.boxTarget == this.boxWidthMin) {
 					this.boxTarget = this.boxWidthMax;
 				} else if (this.boxTarget == this.boxWidthMax) {
-					this.boxTarget = this.boxWidthAlt;
+					this.boxTarget = this.boxWidthMin;
 				}
 			}
 		} else if (this.boxWidth > this.boxTarget) {
 			this.boxWidth -= this.boxStep;
 			if (this.boxWidth <= this.boxTarget) {
 				this.boxWidth = this.boxTarget;
-				if (this.boxTarget == this.boxWidthAlt) {
+				if (this.boxTarget == this.boxWidthMin) {
 					this.boxTarget = this.boxWidthMax;
 				} else if (this.boxTarget == this.boxWidthMax) {
-					this.boxTarget = this.boxWidthAlt;
+					this.boxTarget = this.boxWidthMin;
 				}
 			}
 		}
