@@ -6,7 +6,7 @@ final class Board {
     byte darkMen;
     byte lightKings;
     byte darkKings;
-    public boolean blackPlays = true;
+    public boolean lightPlays = true;
     static int[] promoCount = new int[2];
     static int[] distanceSum = new int[2];
     static int[] promoRow = new int[2];
@@ -174,7 +174,7 @@ final class Board {
         return this.cells[(y << 3) + x] & 255;
     }
 
-    public final int getPieceBits(int x, int y) {
+    public final int getPieceNumber(int x, int y) {
         return this.cells[(y << 3) + x] & 31;
     }
 
@@ -209,7 +209,7 @@ final class Board {
     }
 
     public static final void load(Board intoBoard, byte[] withState, boolean currentTurn) {
-        intoBoard.blackPlays = currentTurn;
+        intoBoard.lightPlays = currentTurn;
         // Expects at least 64 bytes and copies only the cells. The piece counters are left
         // unchanged.
         System.arraycopy(withState, 0, intoBoard.cells, 0, 64);
@@ -256,11 +256,11 @@ final class Board {
     }
 
     public final int getOwnMen() {
-        return this.blackPlays ? this.lightMen : this.darkMen;
+        return this.lightPlays ? this.lightMen : this.darkMen;
     }
 
     public final int getOwnKings() {
-        return this.blackPlays ? this.lightKings : this.darkKings;
+        return this.lightPlays ? this.lightKings : this.darkKings;
     }
 
     public final int getLightMen() {

@@ -688,7 +688,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private boolean humanTurn() {
-		int side = this.position.blackPlays ? 0 : 1;
+		int side = this.position.lightPlays ? 0 : 1;
 		return !this.thinking && (this.mode == 1 || this.mode == 0 && side == 0 || this.mode == 2 && side == this.mySide);
 	}
 
@@ -706,7 +706,7 @@ public final class Game extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (this.mode == 0 && !this.position.blackPlays && !this.thinking) {
+		if (this.mode == 0 && !this.position.lightPlays && !this.thinking) {
 			this.thinking = true;
 			new Thread(this).start();
 		}
@@ -738,7 +738,7 @@ public final class Game extends Canvas implements Runnable {
 		try {
 			int index = this.searcher.pickMove(start);
 			Board chosen = moveGenerators[depth + 1].snapshots[index];
-			move = new Board(chosen.getCells(), chosen.blackPlays);
+			move = new Board(chosen.getCells(), chosen.lightPlays);
 		} catch (Exception e) {
 		}
 		if (serial == this.gameSerial) {
@@ -758,18 +758,18 @@ public final class Game extends Canvas implements Runnable {
 		int x = boardTurned == 1 ? 7 - sx : sx;
 		int y = boardTurned == 1 ? 7 - sy : sy;
 		int cell = this.position.getCode(x, y);
-		if (cell != 0 && Board.isLightPiece(cell) == this.position.blackPlays) {
+		if (cell != 0 && Board.isLightPiece(cell) == this.position.lightPlays) {
 			this.picked = (y << 3) + x;
 			return;
 		}
 		if (this.picked < 0) {
 			return;
 		}
-		int number = this.position.getPieceBits(this.picked & 7, this.picked >> 3);
+		int number = this.position.getPieceNumber(this.picked & 7, this.picked >> 3);
 		MoveGenerator generator = moveGenerators[0];
 		generator.generateMoves(this.position);
 		for (int i = 0; i < generator.snapshotCount; ++i) {
-			if (generator.snapshots[i].getPieceBits(x, y) == number) {
+			if (generator.snapshots[i].getPieceNumber(x, y) == number) {
 				this.makeMove(generator.snapshots[i]);
 				return;
 			}
@@ -779,7 +779,7 @@ public final class Game extends Canvas implements Runnable {
 	/** Puts the position on the board, keeps it in the history and ends a finished game. */
 	final void makeMove(Board next) {
 		int before = this.pieces();
-		this.position = new Board(next.getCells(), next.blackPlays);
+		this.position = new Board(next.getCells(), next.lightPlays);
 		this.position.recount();
 		if (this.pieces() < before) {
 			SoundPlayer2.vibrateShort();
@@ -808,7 +808,7 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			moveGenerators[0].generateMoves(this.position);
 			if (moveGenerators[0].snapshotCount == 0) {
-				result = this.position.blackPlays ? 5 : 4;
+				result = this.position.lightPlays ? 5 : 4;
 			}
 		}
 		if (result >= 0) {
@@ -870,7 +870,7 @@ public final class Game extends Canvas implements Runnable {
 		this.named = false;
 		this.newGame(2);
 		boardTurned = turned;
-		this.position.blackPlays = turnOwner == 0;
+		this.position.lightPlays = turnOwner == 0;
 		this.history.setElementAt(this.record(), 0);
 	}
 
@@ -904,7 +904,7 @@ public final class Game extends Canvas implements Runnable {
 	private void sendBoard() {
 		byte[] out = this.link.outBuffer;
 		System.arraycopy(this.position.getCells(), 0, out, 9, 64);
-		out[73] = (byte) (this.position.blackPlays ? 1 : 0);
+		out[73] = (byte) (this.position.lightPlays ? 1 : 0);
 		out[74] = (byte) (this.moveCount >> 8);
 		out[75] = (byte) this.moveCount;
 		this.link.frameOk = false;
@@ -922,7 +922,7 @@ public final class Game extends Canvas implements Runnable {
 	private byte[] record() {
 		byte[] data = new byte[72];
 		System.arraycopy(this.position.getCells(), 0, data, 0, 64);
-		data[64] = (byte) (this.position.blackPlays ? 1 : 0);
+		data[64] = (byte) (this.position.lightPlays ? 1 : 0);
 		data[65] = (byte) (this.mode == 0 ? 0 : 1);
 		data[66] = selectedSlot;
 		data[67] = captureRule;
@@ -1074,7 +1074,7 @@ public final class Game extends Canvas implements Runnable {
 		if (inLevel != 0) {
 			header.append(texts[3]).append(" ").append(startLevel).append(", ");
 		}
-		header.append(this.thinking ? texts[2] : texts[this.position.blackPlays ? 0 : 1]);
+		header.append(this.thinking ? texts[2] : texts[this.position.lightPlays ? 0 : 1]);
 		MenuScreen.fontMain.drawText(graphics, header.toString(), 4, 3, 20);
 		if (this.menuOpen) {
 			// The board dims while the in-game menu slides in.

@@ -45,11 +45,11 @@ public final class MoveGenerator {
         byte cell;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                // Only a cell holding a piece whose isLightPiece matches root.blackPlays belongs
+                // Only a cell holding a piece whose isLightPiece matches root.lightPlays belongs
                 // to the side to move.
                 cell = board[(y << 3) + x];
                 // Skip empty or other player's tile
-                if (((cell & 0xFF) >> 5) == 0 || Board.isLightPiece(cell) != this.root.blackPlays) {
+                if (((cell & 0xFF) >> 5) == 0 || Board.isLightPiece(cell) != this.root.lightPlays) {
                     continue;
                 }
                 byte pieceType = (byte) ((cell & 0xFF) >> 5);
@@ -91,7 +91,7 @@ public final class MoveGenerator {
             for (int y = 0; y < 8; y++) {
                 cell = board[(y << 3) + x];
                 // Skip empty or other player's tile
-                if (((cell & 0xFF) >> 5) == 0 || Board.isLightPiece(cell) != this.root.blackPlays) {
+                if (((cell & 0xFF) >> 5) == 0 || Board.isLightPiece(cell) != this.root.lightPlays) {
                     continue;
                 }
 
@@ -177,11 +177,11 @@ public final class MoveGenerator {
         // The original contents are kept so the board can be restored exactly after the recursion.
         middlePiece = board[middleIndex];
         // Capture move
-        if (dstPiece == 0 && board[middleIndex] != 0 && this.root.blackPlays != Board.isLightPiece(board[middleIndex])) {
+        if (dstPiece == 0 && board[middleIndex] != 0 && this.root.lightPlays != Board.isLightPiece(board[middleIndex])) {
             // Apply move
             board[dstIndex] = srcPiece;
             // The landing square must be empty, and the jumped piece must belong to the opponent,
-            // whose isLightPiece differs from root.blackPlays. The jumped piece is removed before
+            // whose isLightPiece differs from root.lightPlays. The jumped piece is removed before
             // recursing, so a chain never jumps it twice.
             board[middleIndex] = 0;
             board[index] = 0;
@@ -205,7 +205,7 @@ public final class MoveGenerator {
             if (Game.recordSnapshots && Game.moveMode == 0) {
                 // With recordSnapshots in moveMode 0, every step of a chain is recorded, not only
                 // its end. Positions are recorded with the other side to move.
-                Board.load(nextSnapshot(), board, !this.root.blackPlays);
+                Board.load(nextSnapshot(), board, !this.root.lightPlays);
             }
             // Set when a further jump is possible
             boolean jumpFound = false;
@@ -238,11 +238,11 @@ public final class MoveGenerator {
             if (!Game.recordSnapshots && !jumpFound && Game.moveMode == 0) {
                 // Without recordSnapshots, moveMode 0 records only the final position of each
                 // chain, and moveMode 1 below does the same.
-                Board.load(nextSnapshot(), board, !this.root.blackPlays);
+                Board.load(nextSnapshot(), board, !this.root.lightPlays);
             }
             // Save complete move to stack
             if (!jumpFound && Game.moveMode == 1) {
-                Board.load(nextSnapshot(), board, !this.root.blackPlays);
+                Board.load(nextSnapshot(), board, !this.root.lightPlays);
             }
             // Restore board
             board[dstIndex] = dstPiece;
@@ -320,7 +320,7 @@ public final class MoveGenerator {
             }
         }
         // Save move to stack
-        Board.load(nextSnapshot(), board, !this.root.blackPlays);
+        Board.load(nextSnapshot(), board, !this.root.lightPlays);
         // Restore board
         board[index] = srcPiece;
         board[dstIndex] = 0;

@@ -44,7 +44,7 @@ public final class NegamaxSearch implements Scorer {
 
   private static int negamax(Board position, int depth, int alpha, int beta) {
     // This static value is also returned when the position has no moves.
-    int value = -Board.evaluate(position, position.blackPlays);
+    int value = -Board.evaluate(position, position.lightPlays);
     if (depth == 0) {
       return value;
     }

@@ -44,7 +44,7 @@ public final class Searcher implements Scorer {
     }
 
     private static int negamax(Board board, int depth, int alpha, int beta) {
-        int staticScore = Board.evaluate(board, board.blackPlays);
+        int staticScore = Board.evaluate(board, board.lightPlays);
         if (depth == 0) {
             return staticScore;
         } else {

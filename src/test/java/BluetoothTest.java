@@ -59,7 +59,7 @@ public class BluetoothTest {
 			Emulator.sleep(10);
 		}
 		assertEquals(1, joiner.moveCount);
-		assertEquals(false, joiner.position.blackPlays);
+		assertEquals(false, joiner.position.lightPlays);
 		for (int i = 0; i < 64; ++i) {
 			assertEquals(host.position.getCells()[i], joiner.position.getCells()[i]);
 		}

@@ -29,7 +29,7 @@ public class GameTest {
 		Emulator.press(Canvas.UP);
 		Emulator.press(Canvas.FIRE);
 		// the computer's only answer: (7,5) to (6,4)
-		Emulator.waitFor(() -> game.position.blackPlays && game.position.getCode(6, 4) != 0);
+		Emulator.waitFor(() -> game.position.lightPlays && game.position.getCode(6, 4) != 0);
 		long vibrated = SoundPlayer2.vibrateUntil;
 		// the capture, by touch: (5,3) over (6,4) to (7,5)
 		tapSquare(game, 2, 4);

@@ -25,7 +25,7 @@ public class InGameMenuTest {
 		Emulator.waitFor(() -> game.menuOpen && game.menu.screenId == 700);
 		Emulator.choose(706);
 		assertArrayEquals(start, game.position.getCells());
-		assertTrue(game.position.blackPlays);
+		assertTrue(game.position.lightPlays);
 		Emulator.choose(707);
 		assertArrayEquals(answered, game.position.getCells());
 		Emulator.choose(701);

@@ -43,8 +43,8 @@ public class RulesTest {
 		MoveGenerator generator = moves(board);
 		assertEquals(1, generator.snapshotCount);
 		assertEquals(0, generator.snapshots[0].getCode(3, 3));
-		assertEquals(1, generator.snapshots[0].getPieceBits(4, 4));
-		assertTrue(!generator.snapshots[0].blackPlays);
+		assertEquals(1, generator.snapshots[0].getPieceNumber(4, 4));
+		assertTrue(!generator.snapshots[0].lightPlays);
 
 		Game.captureRule = 1;
 		generator = moves(board);
@@ -60,15 +60,15 @@ public class RulesTest {
 		assertEquals(1, generator.snapshotCount);
 		Board end = generator.snapshots[0];
 		end.recount();
-		assertEquals(1, end.getPieceBits(4, 4));
+		assertEquals(1, end.getPieceNumber(4, 4));
 		assertEquals(0, end.getDarkMen());
 
 		Game.moveMode = 0;
 		Game.recordSnapshots = true;
 		generator = moves(board);
 		assertEquals(2, generator.snapshotCount);
-		assertEquals(1, generator.snapshots[0].getPieceBits(2, 2));
-		assertEquals(1, generator.snapshots[1].getPieceBits(4, 4));
+		assertEquals(1, generator.snapshots[0].getPieceNumber(2, 2));
+		assertEquals(1, generator.snapshots[1].getPieceNumber(4, 4));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class RulesTest {
 		MoveGenerator generator = moves(board(true, new int[][] {{LIGHT, 1, 6}}));
 		assertEquals(2, generator.snapshotCount);
 		assertEquals(3, generator.snapshots[0].getPieceType(0, 7));
-		assertEquals(1, generator.snapshots[0].getPieceBits(0, 7));
+		assertEquals(1, generator.snapshots[0].getPieceNumber(0, 7));
 		assertEquals(4, moves(board(false, new int[][] {{DARK, 1, 1}})).snapshots[0].getPieceType(0, 0));
 	}
 
@@ -110,7 +110,7 @@ public class RulesTest {
 		for (int i = 0; i < 4; ++i) {
 			assertEquals(0, generator.snapshots[i].getCode(3, 3));
 			for (int d = 4; d < 8; ++d) {
-				landings |= generator.snapshots[i].getPieceBits(d, d) == 1 ? 1 << d : 0;
+				landings |= generator.snapshots[i].getPieceNumber(d, d) == 1 ? 1 << d : 0;
 			}
 		}
 		assertEquals(0xf0, landings);
@@ -120,7 +120,7 @@ public class RulesTest {
 		// a short-range king lands right behind the piece it takes
 		generator = moves(board(true, new int[][] {{LIGHT_KING, 2, 2}, {DARK, 3, 3}}));
 		assertEquals(1, generator.snapshotCount);
-		assertEquals(1, generator.snapshots[0].getPieceBits(4, 4));
+		assertEquals(1, generator.snapshots[0].getPieceNumber(4, 4));
 	}
 
 	@Test
@@ -139,6 +139,6 @@ public class RulesTest {
 		Game.searchDepth = 3;
 		int index = new Searcher(null).pickMove(board);
 		Board chosen = Game.moveGenerators[Game.searchDepth + 1].snapshots[index];
-		assertEquals(2, chosen.getPieceBits(6, 4));
+		assertEquals(2, chosen.getPieceNumber(6, 4));
 	}
 }

@@ -33,7 +33,7 @@ public class SaveTest {
 		Emulator.press(Canvas.LEFT);
 		Emulator.press(Canvas.UP);
 		Emulator.press(Canvas.FIRE);
-		assertFalse(game.position.blackPlays);
+		assertFalse(game.position.lightPlays);
 		byte[] saved = game.position.getCells().clone();
 
 		// save: the in-game menu's link to 310, then 312
@@ -75,7 +75,7 @@ public class SaveTest {
 		Emulator.choose(211);
 		Emulator.waitFor(() -> game.playing);
 		assertArrayEquals(saved, game.position.getCells());
-		assertFalse(game.position.blackPlays);
+		assertFalse(game.position.lightPlays);
 		assertEquals(1, game.mode);
 		leave(game);
 
