@@ -26,8 +26,8 @@ public final class MenuScreen {
 	short[][] visibility, itemIds, itemKinds, itemArgs, itemIndices;
 	int[] angles, keyRepeat, arrowRepeat, pageStates, itemWidths1, itemOffsets1, arrowHold;
 	int[] arrowPress = new int[2];
-	Image backgroundImage, titleImage, buttonBackground, buttonImage, cursorImage, bgOverlay;
-	Image markLeft, markMid, markRight, logoImage, previewImage, extraImage;
+	Image backgroundImage, titleImage, buttonBackground, buttonImage, scrollArrowImage, spriteSheet;
+	Image markLeft, markMid, markRight, logoImage, previewImage, languageImage;
 	Image[] bubbleImages, groupDisabledImages, groupEnabledImages, cursorImages, statusImages, arrowImages;
 	/**
 	 * Six bytes per sprite frame, read through readByte.
@@ -264,7 +264,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void paintFooter(Graphics graphics) {
+	private void paintTilesAndList(Graphics graphics) {
 		int y, x;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int height = this.titleImage.getHeight();
@@ -273,8 +273,8 @@ public final class MenuScreen {
 		if (this.groupEnabledImages != null) {
 			used = used + this.groupEnabledImages[0].getHeight();
 		}
-		if (this.extraImage != null) {
-			used = used + this.extraImage.getHeight();
+		if (this.languageImage != null) {
+			used = used + this.languageImage.getHeight();
 		}
 		// The free height between title and list is split into thirds around the language and
 		// group rows.
@@ -295,11 +295,11 @@ public final class MenuScreen {
 		int startX = screenWidth - groupWidth >> 1;
 		x = startX;
 		int rowY = y;
-		if (this.extraImage != null) {
-			graphics.drawImage(this.extraImage, screenWidth >> 1, rowY, 17);
+		if (this.languageImage != null) {
+			graphics.drawImage(this.languageImage, screenWidth >> 1, rowY, 17);
 			// Taps right of centre pick the next language and left of centre the previous one,
 			// wrapping at both ends. The choice is stored as item 304 of screen 300.
-			if (Game.isTapped(screenWidth >> 1, rowY, this.extraImage.getWidth(), this.extraImage.getHeight())) {
+			if (Game.isTapped(screenWidth >> 1, rowY, this.languageImage.getWidth(), this.languageImage.getHeight())) {
 				int slot;
 				if ((slot = Game.langIndex + 1) >= this.stringTable[22].length) {
 					slot = 0;
@@ -308,7 +308,7 @@ public final class MenuScreen {
 				this.refreshLabels();
 				Game.clearInput();
 			}
-			if (Game.isTapped((screenWidth >> 1) - this.extraImage.getWidth(), rowY, this.extraImage.getWidth(), this.extraImage.getHeight())) {
+			if (Game.isTapped((screenWidth >> 1) - this.languageImage.getWidth(), rowY, this.languageImage.getWidth(), this.languageImage.getHeight())) {
 				int slot;
 				if ((slot = Game.langIndex - 1) < 0) {
 					slot = this.stringTable[22].length - 1;
@@ -317,7 +317,7 @@ public final class MenuScreen {
 				this.refreshLabels();
 				Game.clearInput();
 			}
-			rowY = rowY + gap + this.extraImage.getHeight();
+			rowY = rowY + gap + this.languageImage.getHeight();
 		}
 		if (this.groupEnabledImages != null) {
 			for (int idx = 0; idx < 3; ++idx) {
@@ -342,10 +342,10 @@ public final class MenuScreen {
 	final void paintSideArrows(Graphics graphics, boolean left, boolean right) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (left) {
-			drawSpriteAligned(graphics, this.bgOverlay, this.spriteTable, 2, readByte(this.spriteTable, 2, 2) >> 2, screenHeight - readByte(this.spriteTable, 2, 3), 20);
+			drawSpriteAligned(graphics, this.spriteSheet, this.spriteTable, 2, readByte(this.spriteTable, 2, 2) >> 2, screenHeight - readByte(this.spriteTable, 2, 3), 20);
 		}
 		if (right) {
-			drawSpriteAligned(graphics, this.bgOverlay, this.spriteTable, 3, screenWidth - (readByte(this.spriteTable, 3, 2) >> 2), screenHeight - readByte(this.spriteTable, 3, 3), 24);
+			drawSpriteAligned(graphics, this.spriteSheet, this.spriteTable, 3, screenWidth - (readByte(this.spriteTable, 3, 2) >> 2), screenHeight - readByte(this.spriteTable, 3, 3), 24);
 		}
 	}
 
@@ -395,7 +395,7 @@ public final class MenuScreen {
 		int span = visibleRows * rowStep;
 		int boxH, boxY;
 		if (this.visibleCount < this.itemCount) {
-			boxH = span + (this.rowHeight + (this.cursorImage.getHeight() >> 1));
+			boxH = span + (this.rowHeight + (this.scrollArrowImage.getHeight() >> 1));
 		} else {
 			boxH = span + (rowStep >> 2);
 		}
@@ -567,24 +567,24 @@ public final class MenuScreen {
 				// a press effect.
 				offsetUp = this.arrowOffset;
 			}
-			int upY = topArrowY - offsetUp - (this.cursorImage.getHeight() >> 1) + 2;
+			int upY = topArrowY - offsetUp - (this.scrollArrowImage.getHeight() >> 1) + 2;
 			if (Game.isTapped(centerXv - spacingRow, upY - (spacingRow >> 1) - halfSpacing - (spacingRow >> 4), spacingRow << 1, spacingRow)) {
 				this.onUpHeld();
 			}
-			// cursorImage holds the up arrow in its top half and the down arrow in its bottom
-			// half. Each arrow is clipped to its own half.
-			graphics.setClip(centerXv - (this.cursorImage.getWidth() >> 1), upY, this.cursorImage.getWidth(), this.cursorImage.getHeight() >> 1);
-			graphics.drawImage(this.cursorImage, centerXv, upY, 17);
+			// scrollArrowImage holds the up arrow in its top half and the down arrow in its
+			// bottom half. Each arrow is clipped to its own half.
+			graphics.setClip(centerXv - (this.scrollArrowImage.getWidth() >> 1), upY, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight() >> 1);
+			graphics.drawImage(this.scrollArrowImage, centerXv, upY, 17);
 			int offsetDown = 0;
 			if (this.arrowRepeat[1] > 0) {
 				offsetDown = this.arrowOffset;
 			}
-			int downY = bottomArrowY + offsetDown + (this.cursorImage.getHeight() >> 1) - 3;
+			int downY = bottomArrowY + offsetDown + (this.scrollArrowImage.getHeight() >> 1) - 3;
 			if (Game.isTapped(centerXv - spacingRow, downY - (spacingRow >> 1) + halfSpacing + (spacingRow >> 4), spacingRow << 1, spacingRow)) {
 				this.onDownHeld();
 			}
-			graphics.setClip(centerXv - (this.cursorImage.getWidth() >> 1), downY, this.cursorImage.getWidth(), this.cursorImage.getHeight() >> 1);
-			graphics.drawImage(this.cursorImage, centerXv, downY - (this.cursorImage.getHeight() >> 1), 17);
+			graphics.setClip(centerXv - (this.scrollArrowImage.getWidth() >> 1), downY, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight() >> 1);
+			graphics.drawImage(this.scrollArrowImage, centerXv, downY - (this.scrollArrowImage.getHeight() >> 1), 17);
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public final class MenuScreen {
 		if (this.engine.boardShown) {
 			this.listTop = this.engine.headerHeight();
 		}
-		this.bottomY = screenHeight - (readByte(this.spriteTable, 2, 3) + readByte(this.spriteTable, 3, 3) >> 1) - (this.cursorImage.getHeight() >> 2);
+		this.bottomY = screenHeight - (readByte(this.spriteTable, 2, 3) + readByte(this.spriteTable, 3, 3) >> 1) - (this.scrollArrowImage.getHeight() >> 2);
 		this.arrowOffset = 1;
 		this.yShift = 0;
 		this.yShiftStart = 0;
@@ -1323,8 +1323,8 @@ public final class MenuScreen {
 				if (this.groupEnabledImages != null) {
 					this.listTop += this.groupEnabledImages[0].getHeight();
 				}
-				if (this.extraImage != null) {
-					this.listTop += this.extraImage.getHeight();
+				if (this.languageImage != null) {
+					this.listTop += this.languageImage.getHeight();
 				}
 				break;
 			case 360:
@@ -1519,7 +1519,7 @@ public final class MenuScreen {
 			}
 			int extra;
 			if (this.visibleCount < this.itemCount) {
-				extra = 10 + (this.rowHeight + (this.cursorImage.getHeight() >> 1));
+				extra = 10 + (this.rowHeight + (this.scrollArrowImage.getHeight() >> 1));
 			} else {
 				extra = 10 + (rowStep >> 2);
 			}
@@ -1625,7 +1625,7 @@ public final class MenuScreen {
 	final void unloadImages(boolean all) {
 		if (all) {
 			this.backgroundImage = null;
-			this.bgOverlay = null;
+			this.spriteSheet = null;
 			this.titleImage = null;
 			this.buttonBackground = null;
 			this.buttonImage = null;
@@ -1634,7 +1634,7 @@ public final class MenuScreen {
 		}
 		this.groupEnabledImages = null;
 		this.groupDisabledImages = null;
-		this.extraImage = null;
+		this.languageImage = null;
 		this.cursorImages = null;
 		this.previewImage = null;
 	}
@@ -2122,7 +2122,7 @@ public final class MenuScreen {
 					break;
 				case 300:
 				case 320:
-					this.paintFooter(graphics);
+					this.paintTilesAndList(graphics);
 					this.paintSideArrows(graphics, true, true);
 					break;
 				case 700:
@@ -2515,20 +2515,20 @@ public final class MenuScreen {
 			int downTop = listRowY - 4 + lines - (charW >> 1);
 			int offUp = 0;
 			if (this.arrowRepeat[0] > 0) offUp = this.arrowOffset;
-			int upCenterY = upTop - offUp - (this.cursorImage.getHeight() >> 1);
+			int upCenterY = upTop - offUp - (this.scrollArrowImage.getHeight() >> 1);
 			if (Game.isHovered(cx - (ax >> 1), upCenterY - (ax >> 1) - arrowHalf, ax, ax)) {
 				this.onUpHeld();
 			}
-			graphics.setClip(cx - (this.cursorImage.getWidth() >> 1), upCenterY, this.cursorImage.getWidth(), this.cursorImage.getHeight() >> 1);
-			graphics.drawImage(this.cursorImage, cx, upCenterY + (this.cursorImage.getHeight() >> 1), 3);
+			graphics.setClip(cx - (this.scrollArrowImage.getWidth() >> 1), upCenterY, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight() >> 1);
+			graphics.drawImage(this.scrollArrowImage, cx, upCenterY + (this.scrollArrowImage.getHeight() >> 1), 3);
 			int offDown = 0;
 			if (this.arrowRepeat[1] > 0) offDown = this.arrowOffset;
 			int downCenterY = downTop + offDown;
 			if (Game.isHovered(cx - (ax >> 1), downCenterY - (ax >> 1) + arrowHalf, ax, ax)) {
 				this.onDownHeld();
 			}
-			graphics.setClip(cx - (this.cursorImage.getWidth() >> 1), downCenterY, this.cursorImage.getWidth(), this.cursorImage.getHeight() >> 1);
-			graphics.drawImage(this.cursorImage, cx, downCenterY, 3);
+			graphics.setClip(cx - (this.scrollArrowImage.getWidth() >> 1), downCenterY, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight() >> 1);
+			graphics.drawImage(this.scrollArrowImage, cx, downCenterY, 3);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int lineY = bodyY + (charW >> 1);
@@ -2924,16 +2924,16 @@ public final class MenuScreen {
 				}
 			}
 			if (this.engine.languageCount > 1) {
-				this.extraImage = Game.prepareImage(Game.loadImage(new StringBuffer().append("/bgi_").append(this.engine.languageIds[Game.langIndex]).append(".png").toString()));
+				this.languageImage = Game.prepareImage(Game.loadImage(new StringBuffer().append("/bgi_").append(this.engine.languageIds[Game.langIndex]).append(".png").toString()));
 			} else {
-				this.extraImage = null;
+				this.languageImage = null;
 			}
 		}
-		if (this.cursorImage == null) {
-			this.cursorImage = Game.loadImage("/ma.png");
+		if (this.scrollArrowImage == null) {
+			this.scrollArrowImage = Game.loadImage("/ma.png");
 		}
-		if (this.bgOverlay == null) {
-			this.bgOverlay = Game.loadImage("/te0.png");
+		if (this.spriteSheet == null) {
+			this.spriteSheet = Game.loadImage("/te0.png");
 		}
 		if (this.spriteTable == null) {
 			this.spriteTable = ResourceLoader.instance.readResource("te_c", -1);

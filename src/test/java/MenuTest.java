@@ -26,7 +26,7 @@ public class MenuTest {
 		assertTrue(menu.scrollTop > top);
 		int rowStep = menu.rowHeight + (MenuScreen.fontMain.lineHeight() >> 1);
 		int rows = menu.visibleCount;
-		int downY = menu.listTop + (menu.bottomY - menu.listTop >> 1) + (rows * rowStep >> 1) + (menu.cursorImage.getHeight() >> 1) - 3;
+		int downY = menu.listTop + (menu.bottomY - menu.listTop >> 1) + (rows * rowStep >> 1) + (menu.scrollArrowImage.getHeight() >> 1) - 3;
 		int selected = menu.selectedIndex;
 		Emulator.tap(120, downY + (menu.rowHeight >> 2) + (menu.rowHeight >> 4));
 		assertEquals(selected + 1, menu.selectedIndex);
