@@ -77,12 +77,13 @@ public class BluetoothTest {
 	public void rfcommLinkCarriesTheSettingsAndAMoveAndATapEndsTheGame() throws Exception {
 		BluetoothLink[] links = connectAndPlay(1);
 		// the program's own canvas hosts the game; its tap leaves dark no move
+		// playing before link: a frame that saw a link without a game would drop the link
 		Game game = Emulator.game;
-		game.link = links[0];
-		game.mode = 2;
 		game.moveCount = 1;
 		game.position = RulesTest.board(true, new int[][] {{RulesTest.LIGHT, 6, 6}, {RulesTest.LIGHT, 4, 4}, {RulesTest.DARK, 7, 7}});
 		game.playing = true;
+		game.link = links[0];
+		game.mode = 2;
 		game.boardShown = true;
 		Emulator.waitFor(() -> game.square > 0);
 		GameTest.tapSquare(game, 3, 3);
