@@ -16,7 +16,7 @@ public final class MenuScreen {
 	static boolean hasExtras = false;
 
 	Game engine;
-	String[] textLines, subtitles, texts, menuItems;
+	String[] textLines, capitalRows, texts, menuItems;
 	String[][] stringTable, itemLabels;
 	short[] itemActions, itemTypes, itemParams, itemChoices;
 	/**
@@ -718,10 +718,10 @@ public final class MenuScreen {
 							}
 							this.cursorHold = 3;
 						} else if (this.inputLength < 16 && textW < this.inputLimit - this.activeFont.lineHeight()) {
-							// The first character comes from the subtitles row at the same
-							// position. Later characters come from textLines.
+							// The first character comes from capitalRows at the same position.
+							// Later characters come from textLines.
 							if (this.inputLength == 0) {
-								this.inputChars[this.inputLength] = this.subtitles[this.lineIndex].charAt(this.charIndex);
+								this.inputChars[this.inputLength] = this.capitalRows[this.lineIndex].charAt(this.charIndex);
 							} else {
 								this.inputChars[this.inputLength] = ch;
 							}
@@ -2800,23 +2800,23 @@ public final class MenuScreen {
 			this.captionWidth = minCaption;
 		}
 		int perLine = this.keyboardWidth / this.charWidth;
-		String upper = this.stringTable[7][0];
-		String lower = this.stringTable[8][0];
+		String keys = this.stringTable[7][0];
+		String capitals = this.stringTable[8][0];
 		int lineCount;
-		if ((lineCount = upper.length() / perLine) * perLine < upper.length()) {
+		if ((lineCount = keys.length() / perLine) * perLine < keys.length()) {
 			lineCount++;
 		}
 		this.textLines = new String[lineCount];
-		this.subtitles = new String[lineCount];
+		this.capitalRows = new String[lineCount];
 		for (int line = 0; line < lineCount; ++line) {
 			this.textLines[line] = new String();
-			this.subtitles[line] = new String();
+			this.capitalRows[line] = new String();
 			int end;
-			if ((end = line * perLine + perLine) > upper.length()) {
-				end = upper.length();
+			if ((end = line * perLine + perLine) > keys.length()) {
+				end = keys.length();
 			}
-			this.textLines[line] = new StringBuffer().append(this.textLines[line]).append(upper.substring(line * perLine, end)).toString();
-			this.subtitles[line] = new StringBuffer().append(this.subtitles[line]).append(lower.substring(line * perLine, end)).toString();
+			this.textLines[line] = new StringBuffer().append(this.textLines[line]).append(keys.substring(line * perLine, end)).toString();
+			this.capitalRows[line] = new StringBuffer().append(this.capitalRows[line]).append(capitals.substring(line * perLine, end)).toString();
 		}
 		this.visibleLines = this.textLines.length;
 		int rowH = this.charWidth;
