@@ -47,7 +47,7 @@ public final class BluetoothLink implements Runnable {
     OutputStream outputStream = null;    // Output data stream
     InputStream inputStream = null;    // Input data stream
     String[] deviceNames;
-    boolean retryAllowed = true;    // Flag for user stop request.
+    boolean retryAllowed = true;    // A failed search or connection is tried again while set.
     boolean connected;    // True if connection successful
     boolean active;    // True while link maintenance thread is running
     byte[] inBuffer;    // Input data frame buffer

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer2 implements Runnable {
     static boolean locked = false;
     static boolean noDowngrade = true;
-    static boolean prefetch = false;
+    static boolean lazyPrefetch = false;
     static boolean fixedSlots = true;
     static boolean stopWhenIdle = false;
     static boolean closeOnStop = true;
@@ -140,9 +140,9 @@ public final class SoundPlayer2 implements Runnable {
                     if (path.endsWith(".mp3")) mediaType = "audio/mpeg";
                     players[slot] = Manager.createPlayer(resourceStream, mediaType);
                     players[slot].realize();
-                    // A false prefetch flag prefetches at load time. A true flag leaves
-                    // prefetching to refreshPlayer and lets releasePlayer deallocate idle players.
-                    if (!prefetch) {
+                    // Without lazyPrefetch a player is prefetched at load time. With it, prefetching
+                    // is left to refreshPlayer, and releasePlayer deallocates idle players.
+                    if (!lazyPrefetch) {
                         players[slot].prefetch();
                     }
                     checkMore = false;
@@ -317,7 +317,7 @@ public final class SoundPlayer2 implements Runnable {
                 activeTrack = requestedTrack;
                 currentTrack = requestedTrack;
             }
-            if (prefetch && stopWhenIdle && requestedTrack < 0 && activeTrack >= 0 && !isPlaying()) {
+            if (lazyPrefetch && stopWhenIdle && requestedTrack < 0 && activeTrack >= 0 && !isPlaying()) {
                 releasePlayer(activeTrack);
                 activeTrack = -1;
             }
@@ -427,7 +427,7 @@ public final class SoundPlayer2 implements Runnable {
                 }
             }
             stopAll();
-            if (prefetch && track != currentTrack) {
+            if (lazyPrefetch && track != currentTrack) {
                 releasePlayer(currentTrack);
             }
             refreshPlayer(track);
