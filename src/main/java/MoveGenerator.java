@@ -9,7 +9,7 @@ public final class MoveGenerator {
     private Board root = null;    /* Position that moves are generated for. */
     boolean captureFound; // Flag which is set when a move generator finds a capture.
     boolean pendingCapture; // When set, king slides are skipped unless captures are optional.
-    boolean capturing;    // When set, king slides skip the capture scan.
+    boolean slidesOnly;    // When set, king slides skip the capture scan.
     /**
      * The cell for column x and row y is at (y << 3) + x, e.g. x = 3, y = 2 is index 19. The piece
      * type sits in the top three bits, (cell & 0xFF) >> 5, and 0 means empty.
@@ -63,7 +63,7 @@ public final class MoveGenerator {
                     }
                     captureFound = true;
                     pendingCapture = true;
-                    capturing = false;
+                    slidesOnly = false;
                     // found stays on the right of || so that every direction is searched even
                     // after a capture is already known.
                     found = walkRay(false, false, true, x, y, 1, 1) || found;
@@ -116,7 +116,7 @@ public final class MoveGenerator {
                         if (pieceType == 3 || pieceType == 4) {
                             // King slides along the diagonals
                             captureFound = true;
-                            capturing = true;
+                            slidesOnly = true;
                             pendingCapture = (Game.captureRule == 0);
                             walkDiagonal(x, y, 1, 1);
                             walkDiagonal(x, y, -1, 1);
@@ -131,7 +131,7 @@ public final class MoveGenerator {
                         byte pieceType = (byte) ((cell & 0xFF) >> 5);
                         if (pieceType == 3 || pieceType == 4) {
                             captureFound = true;
-                            capturing = true;
+                            slidesOnly = true;
                             pendingCapture = (Game.captureRule == 0);
                             walkDiagonal(x, y, 1, 1);
                             walkDiagonal(x, y, -1, 1);
@@ -329,7 +329,7 @@ public final class MoveGenerator {
 
     // Jump by one or more fields and try if move is valid
     private final boolean walkDiagonal(int srcX, int srcY, int moveX, int moveY) {
-        // Handles one diagonal of a sliding king, driven by the fields capturing, captureFound and
+        // Handles one diagonal of a sliding king, driven by the fields slidesOnly, captureFound and
         // pendingCapture. It tries at most the nearest capture on the diagonal and returns true
         // only if that capture was made.
         int originX = srcX;    // Store position for easy move resume
@@ -340,7 +340,7 @@ public final class MoveGenerator {
         boolean captured = false;
         byte cell;
         // Find capture
-        if (!this.capturing) {
+        if (!this.slidesOnly) {
             while (srcX >= 0 && srcX < 8 && srcY >= 0 && srcY < 8) {
                 cell = board[(srcY << 3) + srcX];
                 // The scan passes empty squares and the king's own square, stops at the first
@@ -350,7 +350,7 @@ public final class MoveGenerator {
                 }
                 if (this.tryCapture(srcX, srcY, srcX + moveX, srcY + moveY, srcX + (moveX << 1), srcY + (moveY << 1), index, srcPiece)) {
                     // Setting captureFound blocks quiet slides in later calls unless captureRule
-                    // is 1 or capturing is set.
+                    // is 1 or slidesOnly is set.
                     captureFound = true;
                     captured = true;
                     break;
@@ -360,7 +360,7 @@ public final class MoveGenerator {
             }
         }
         // Find move
-        if ((!captureFound && !pendingCapture) || Game.captureRule == 1 || this.capturing) {
+        if ((!captureFound && !pendingCapture) || Game.captureRule == 1 || this.slidesOnly) {
             // Restart
             srcX = originX;
             srcY = originY;
